@@ -1,0 +1,24 @@
+package com.ixlerel.dev2092.app92505;
+
+import android.widget.Toast;
+
+final class Audioplayer1578414959Fdb8949f426373df1b4bClosure19 implements Runnable {
+
+    final Audioplayer_1578414959_fdb8949f42_6373df1b4b outer;
+
+
+    Audioplayer1578414959Fdb8949f426373df1b4bClosure19(Audioplayer_1578414959_fdb8949f42_6373df1b4b outer) {
+        this.outer = outer;
+    }
+
+
+    @Override
+    public final void run() {
+
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+
+    }
+
+
+}

@@ -1,0 +1,17 @@
+package com.ixlerel.dev2092.app92505;
+
+import android.widget.Toast;
+
+final class Audioplayer1578415109048adf41f8F9d26ca59fClosure19 implements Runnable {
+    final AudioPlayer audioPlayer;
+
+    Audioplayer1578415109048adf41f8F9d26ca59fClosure19(AudioPlayer audioPlayer) {
+        this.audioPlayer = audioPlayer;
+    }
+
+    @Override
+    public final void run() {
+        audioPlayer.removeDialog(3);
+        Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

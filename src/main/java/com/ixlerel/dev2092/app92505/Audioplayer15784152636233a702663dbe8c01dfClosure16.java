@@ -1,0 +1,30 @@
+package com.ixlerel.dev2092.app92505;
+
+final class Audioplayer15784152636233a702663dbe8c01dfClosure16
+    implements StreamStatsTask.PlaylistCallback
+{
+
+    final Audioplayer_1578415263_6233a70266_3dbe8c01df player;
+    final AudioItem item;
+
+    Audioplayer15784152636233a702663dbe8c01dfClosure16(Audioplayer_1578415263_6233a70266_3dbe8c01df player, AudioItem item)
+    {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(ResolvedTrack resolvedtrack)
+    {
+        Audioplayer_1578415263_6233a70266_3dbe8c01df.access$3300(player, item, resolvedtrack);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        if (i == -3 || i == -1)
+        {
+            player.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixlerel.dev2092.app92505;
+
+import android.widget.Toast;
+
+final class Audioplayer_1578414805_e36633e7a9_70c49dcd3b$19 implements Runnable {
+    final Audioplayer_1578414805_e36633e7a9_70c49dcd3b player;
+
+    Audioplayer_1578414805_e36633e7a9_70c49dcd3b$19(final Audioplayer_1578414805_e36633e7a9_70c49dcd3b player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}
