@@ -112,9 +112,9 @@ public class AudioCacheUpdater extends IntentService {
                                 cacheTask = null;
                                 break handling;
                             }
-                            cacheMap.setPath(key, path);
-                            cacheMap.setDownloaded(key, true);
-                            cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cacheMap.setItemPath(key, path);
+                            cacheMap.setItemFlag(key, true);
+                            cacheMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (fileName != null && fileName.length() > 0) {
                                 cacheTask = new SimpleCancelToken();
                                 try {
@@ -130,7 +130,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         i.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.a(i);
+                                    broadcastManager.sendBroadcast(i);
                                     break handling;
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -158,7 +158,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             i.putExtras(intent.getExtras());
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastCancelled(Intent intent) {
@@ -168,6 +168,6 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             i.putExtras(intent.getExtras());
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

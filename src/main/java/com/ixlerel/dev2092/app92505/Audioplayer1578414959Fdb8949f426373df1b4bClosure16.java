@@ -2,24 +2,24 @@ package com.ixlerel.dev2092.app92505;
 
 final class Audioplayer1578414959Fdb8949f426373df1b4bClosure16 implements TrackResolver.PlaylistCallback {
 
-    final Audioplayer_1578414959_fdb8949f42_6373df1b4b outer;
+    final Audioplayer_1578415109_048adf41f8_f9d26ca59f outer;
     final AudioItem audioItem;
 
 
-    Audioplayer1578414959Fdb8949f426373df1b4bClosure16(Audioplayer_1578414959_fdb8949f42_6373df1b4b outer, AudioItem audioItem) {
+    Audioplayer1578414959Fdb8949f426373df1b4bClosure16(Audioplayer_1578415109_048adf41f8_f9d26ca59f outer, AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
 
 
     @Override
-    public final void onTrackResolved(ResolvedTrack resolvedTrack) {
-        Audioplayer_1578414959_fdb8949f42_6373df1b4b.access$3300(this.outer, this.audioItem, resolvedTrack);
+    public final void onResolved(ResolvedTrack resolvedTrack) {
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$3300(this.outer, this.audioItem, resolvedTrack);
     }
 
 
     @Override
-    public final void onResolveStatus(String resolverId, int resolvedSources) {
+    public final void onError(String resolverId, int resolvedSources) {
         switch (resolvedSources) {
             case -3:
             case -1:
@@ -28,6 +28,6 @@ final class Audioplayer1578414959Fdb8949f426373df1b4bClosure16 implements TrackR
             default:
                 return;
         }
-        this.outer.resolverId = resolverId;
+        this.outer.lastBadHtml = resolverId;
     }
 }

@@ -2,11 +2,11 @@ package com.ixlerel.dev2092.app92505;
 
 final class Audioplayer1578414959Fdb8949f426373df1b4bClosure17 implements TrackInfoCallback {
 
-    final Audioplayer_1578414959_fdb8949f42_6373df1b4b outer;
+    final Audioplayer_1578415109_048adf41f8_f9d26ca59f outer;
     final AudioItem audioItem;
 
 
-    Audioplayer1578414959Fdb8949f426373df1b4bClosure17(Audioplayer_1578414959_fdb8949f42_6373df1b4b outer, AudioItem audioItem) {
+    Audioplayer1578414959Fdb8949f426373df1b4bClosure17(Audioplayer_1578415109_048adf41f8_f9d26ca59f outer, AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
@@ -16,22 +16,22 @@ final class Audioplayer1578414959Fdb8949f426373df1b4bClosure17 implements TrackI
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         outer.removeDialog(3);
-        Audioplayer_1578414959_fdb8949f42_6373df1b4b.access$5300(outer);
-        outer.infoLocation = this.audioItem.location;
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5300(outer);
+        outer.trackInfoDescription = this.audioItem.description;
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoTitle = this.audioItem.title;
-        Audioplayer_1578414959_fdb8949f42_6373df1b4b.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoTitle = this.audioItem.title;
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5100(outer);
         outer.showingTrackInfo = true;
-        Audioplayer_1578414959_fdb8949f42_6373df1b4b.access$5500(outer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5500(outer);
         outer.showDialog(2);
 
     }

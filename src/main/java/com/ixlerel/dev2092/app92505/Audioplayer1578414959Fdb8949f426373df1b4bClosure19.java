@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audioplayer1578414959Fdb8949f426373df1b4bClosure19 implements Runnable {
 
-    final Audioplayer_1578414959_fdb8949f42_6373df1b4b outer;
+    final Audioplayer_1578415109_048adf41f8_f9d26ca59f outer;
 
 
-    Audioplayer1578414959Fdb8949f426373df1b4bClosure19(Audioplayer_1578414959_fdb8949f42_6373df1b4b outer) {
+    Audioplayer1578414959Fdb8949f426373df1b4bClosure19(Audioplayer_1578415109_048adf41f8_f9d26ca59f outer) {
         this.outer = outer;
     }
 

@@ -1,17 +1,17 @@
 package com.ixlerel.dev2092.app92505;
 
 final class Audioplayer1578415109048adf41f8F9d26ca59fClosure16 implements TrackResolver.PlaylistCallback {
-    final AudioPlayer audioPlayer;
+    final Audioplayer_1578415109_048adf41f8_f9d26ca59f audioPlayer;
     final AudioItem item;
 
-    Audioplayer1578415109048adf41f8F9d26ca59fClosure16(AudioPlayer audioPlayer, AudioItem selectedItem) {
+    Audioplayer1578415109048adf41f8F9d26ca59fClosure16(Audioplayer_1578415109_048adf41f8_f9d26ca59f audioPlayer, AudioItem selectedItem) {
         this.audioPlayer = audioPlayer;
         this.item = selectedItem;
     }
 
     @Override
     public final void onResolved(ResolvedTrack track) {
-        AudioPlayer.access$3300(audioPlayer, item, track);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$3300(audioPlayer, item, track);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audioplayer1578415109048adf41f8F9d26ca59fClosure16 implements TrackR
         switch (i) {
             case -3:
             case -1:
-                audioPlayer.errorMessage = s;
+                audioPlayer.lastBadHtml = s;
                 break;
 
             case -2:

@@ -1,10 +1,10 @@
 package com.ixlerel.dev2092.app92505;
 
 final class Audioplayer1578415109048adf41f8F9d26ca59fClosure17 implements TrackInfoCallback {
-    final AudioPlayer audioPlayer;
+    final Audioplayer_1578415109_048adf41f8_f9d26ca59f audioPlayer;
     final AudioItem item;
 
-    Audioplayer1578415109048adf41f8F9d26ca59fClosure17(AudioPlayer audioPlayer, AudioItem selectedItem) {
+    Audioplayer1578415109048adf41f8F9d26ca59fClosure17(Audioplayer_1578415109_048adf41f8_f9d26ca59f audioPlayer, AudioItem selectedItem) {
         this.audioPlayer = audioPlayer;
         this.item = selectedItem;
     }
@@ -12,22 +12,22 @@ final class Audioplayer1578415109048adf41f8F9d26ca59fClosure17 implements TrackI
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audioPlayer.removeDialog(3);
-        AudioPlayer.access$5300(audioPlayer);
-        audioPlayer.trackTitle = item.title;
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5300(audioPlayer);
+        audioPlayer.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audioPlayer.trackArtist = trackInfo.artist;
-            audioPlayer.trackAlbum = trackInfo.album;
-            audioPlayer.trackYear = trackInfo.year;
+            audioPlayer.trackInfoArtist = trackInfo.artist;
+            audioPlayer.trackInfoAlbum = trackInfo.album;
+            audioPlayer.trackInfoYear = trackInfo.year;
         } else {
-            audioPlayer.trackArtist = "";
-            audioPlayer.trackAlbum = "";
-            audioPlayer.trackYear = "";
+            audioPlayer.trackInfoArtist = "";
+            audioPlayer.trackInfoAlbum = "";
+            audioPlayer.trackInfoYear = "";
         }
-        audioPlayer.trackDuration = "";
-        audioPlayer.trackPath = item.path;
-        AudioPlayer.access$5100(audioPlayer);
-        audioPlayer.infoLoaded = true;
-        AudioPlayer.access$5500(audioPlayer);
+        audioPlayer.trackInfoShoutcast = "";
+        audioPlayer.trackInfoDescription = item.description;
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5100(audioPlayer);
+        audioPlayer.showingTrackInfo = true;
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5500(audioPlayer);
         audioPlayer.showDialog(2);
     }
 }

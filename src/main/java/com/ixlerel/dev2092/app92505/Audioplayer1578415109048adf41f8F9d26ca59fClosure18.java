@@ -1,10 +1,10 @@
 package com.ixlerel.dev2092.app92505;
 
 final class Audioplayer1578415109048adf41f8F9d26ca59fClosure18 implements Runnable {
-    final AudioPlayer audioPlayer;
+    final Audioplayer_1578415109_048adf41f8_f9d26ca59f audioPlayer;
     final AudioItem item;
 
-    Audioplayer1578415109048adf41f8F9d26ca59fClosure18(AudioPlayer audioPlayer, AudioItem item) {
+    Audioplayer1578415109048adf41f8F9d26ca59fClosure18(Audioplayer_1578415109_048adf41f8_f9d26ca59f audioPlayer, AudioItem item) {
         this.audioPlayer = audioPlayer;
         this.item = item;
     }
@@ -12,16 +12,16 @@ final class Audioplayer1578415109048adf41f8F9d26ca59fClosure18 implements Runnab
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        AudioPlayer.access$5300(audioPlayer);
-        AudioPlayer.access$5500(audioPlayer);
-        audioPlayer.trackTitle = item.title;
-        audioPlayer.trackArtist = "";
-        audioPlayer.trackAlbum = "";
-        audioPlayer.trackYear = "";
-        audioPlayer.trackDuration = "";
-        audioPlayer.trackPath = item.path;
-        AudioPlayer.access$5100(audioPlayer);
-        audioPlayer.infoLoaded = true;
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5300(audioPlayer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5500(audioPlayer);
+        audioPlayer.trackInfoTitle = item.title;
+        audioPlayer.trackInfoArtist = "";
+        audioPlayer.trackInfoAlbum = "";
+        audioPlayer.trackInfoYear = "";
+        audioPlayer.trackInfoShoutcast = "";
+        audioPlayer.trackInfoDescription = item.description;
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5100(audioPlayer);
+        audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
     }
 }

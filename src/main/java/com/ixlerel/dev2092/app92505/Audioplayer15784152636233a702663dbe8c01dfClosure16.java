@@ -1,7 +1,7 @@
 package com.ixlerel.dev2092.app92505;
 
 final class Audioplayer15784152636233a702663dbe8c01dfClosure16
-    implements StreamStatsTask.PlaylistCallback
+    implements TrackResolver.PlaylistCallback
 {
 
     final Audioplayer_1578415263_6233a70266_3dbe8c01df player;
@@ -14,7 +14,7 @@ final class Audioplayer15784152636233a702663dbe8c01dfClosure16
     }
 
     @Override
-    public final void onTrackResolved(ResolvedTrack resolvedtrack)
+    public final void onResolved(ResolvedTrack resolvedtrack)
     {
         Audioplayer_1578415263_6233a70266_3dbe8c01df.access$3300(player, item, resolvedtrack);
     }
@@ -24,7 +24,7 @@ final class Audioplayer15784152636233a702663dbe8c01dfClosure16
     {
         if (i == -3 || i == -1)
         {
-            player.lastBadHtml = s;
+            player.lastHtml = s;
         }
     }
 }

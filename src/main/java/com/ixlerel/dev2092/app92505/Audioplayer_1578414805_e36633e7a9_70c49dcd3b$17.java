@@ -1,10 +1,10 @@
 package com.ixlerel.dev2092.app92505;
 
 final class Audioplayer_1578414805_e36633e7a9_70c49dcd3b$17 implements TrackInfoCallback {
-    final Audioplayer_1578414805_e36633e7a9_70c49dcd3b player;
+    final Audioplayer_1578415109_048adf41f8_f9d26ca59f player;
     final AudioItem item;
 
-    Audioplayer_1578414805_e36633e7a9_70c49dcd3b$17(final Audioplayer_1578414805_e36633e7a9_70c49dcd3b player, final AudioItem item) {
+    Audioplayer_1578414805_e36633e7a9_70c49dcd3b$17(final Audioplayer_1578415109_048adf41f8_f9d26ca59f player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -12,23 +12,23 @@ final class Audioplayer_1578414805_e36633e7a9_70c49dcd3b$17 implements TrackInfo
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1578414805_e36633e7a9_70c49dcd3b.access$5300(this.player);
-        this.player.trackTitle = this.item.title;
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5300(this.player);
+        this.player.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.player.trackArtist = trackInfo.artist;
-            this.player.trackAlbum = trackInfo.album;
-            this.player.trackGenre = trackInfo.genre;
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
         }
         else {
-            this.player.trackArtist = "";
-            this.player.trackAlbum = "";
-            this.player.trackGenre = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
-        this.player.trackComment = "";
-        this.player.trackUrl = this.item.url;
-        Audioplayer_1578414805_e36633e7a9_70c49dcd3b.access$5100(this.player);
-        this.player.trackInfoReady = true;
-        Audioplayer_1578414805_e36633e7a9_70c49dcd3b.access$5500(this.player);
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5100(this.player);
+        this.player.showingTrackInfo = true;
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5500(this.player);
         this.player.showDialog(2);
     }
 }

@@ -145,7 +145,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
 
         if( status != PlaylistStatus.SAVING &&
             playlistLoader != null &&
-            ( playlistLoader.isRunning() || playlistLoader.isPending() ) ){
+            ( playlistLoader.isRunning() || playlistLoader.isStarted() ) ){
 
             // Stop the loader unless a save is in progress:
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -153,7 +153,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
         }
 
         if( playlistExpander != null &&
-            ( playlistExpander.isRunning() || playlistExpander.isPending() ) ){
+            ( playlistExpander.isRunning() || playlistExpander.isStarted() ) ){
 
             // Stop a running expansion:
             playlistExpander.cancel();
@@ -226,7 +226,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
                     broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
                     // Send a local broadcast:
-                    broadcastManager.a( broadcastIntent );
+                    broadcastManager.sendBroadcast( broadcastIntent );
 
                 }
 
@@ -243,7 +243,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
                     broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 
                     // Send a local broadcast:
-                    broadcastManager.a( broadcastIntent );
+                    broadcastManager.sendBroadcast( broadcastIntent );
 
                 }
 
@@ -319,7 +319,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
                                                  titles,
                                                  descriptions,
                                                  trackTypes )
-                                        .toPlaylist();
+                                        .build();
 
                         }
 
@@ -356,7 +356,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
                     broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
 
                     // Send a local broadcast.
-                    broadcastManager.a( broadcastIntent );
+                    broadcastManager.sendBroadcast( broadcastIntent );
 
                     // Save the expanded playlist if requested:
                     if( saveAfterExpanding ){
@@ -414,7 +414,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
                 }
 
                 final long filesMillisecsAge =
-                    currentTimeMillisecs - playlistLoader.fileTimeMillisecs;
+                    currentTimeMillisecs - playlistLoader.timestamp;
 
                 if( maxAgeMillisecs > 0 &&
 
@@ -428,7 +428,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
 
                 else {
 
-                    playlist = playlistLoader.readPlaylist( this );
+                    playlist = playlistLoader.getPlaylist( this );
 
                     // The playlist file exists and is young enough:
 
@@ -581,7 +581,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
         broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 
         // Send a local broadcast.
-        broadcastManager.a( broadcastIntent );
+        broadcastManager.sendBroadcast( broadcastIntent );
 
     }
 
@@ -610,7 +610,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
         }
 
         // Send a local broadcast.
-        broadcastManager.a( broadcastIntent );
+        broadcastManager.sendBroadcast( broadcastIntent );
 
     }
 

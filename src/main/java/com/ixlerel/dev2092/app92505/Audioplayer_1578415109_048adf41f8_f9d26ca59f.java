@@ -61,7 +61,8 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private android.support.v4.content.c localBroadcastManager;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
 
@@ -196,6 +197,27 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
         activity.showTrackInfo(item, stats);
     }
 
+    static void access$5300(Audioplayer_1578415109_048adf41f8_f9d26ca59f activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$5100(Audioplayer_1578415109_048adf41f8_f9d26ca59f activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audioplayer_1578415109_048adf41f8_f9d26ca59f activity) {
+        activity.metadataTask = null;
+    }
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     @Override
     public void onBackPressed() {
         super.onBackPressed();
@@ -229,7 +251,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                localBroadcastManager.a(audioReceiver, filter);
+                localBroadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
 
@@ -241,7 +263,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.a(ringtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -256,8 +278,30 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.a(playlistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // Bind the audio cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        // Create audio cache service receiver
+        if (audioCacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.SAVED");
+            filter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
         }
 
         updateTrackUi();
@@ -297,18 +341,28 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
         }
 
         if (audioReceiver != null) {
-            localBroadcastManager.a(audioReceiver);
+            localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
-            localBroadcastManager.a(ringtoneReceiver);
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.a(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheReceiver);
+            audioCacheReceiver = null;
         }
 
         // Don't keep any views
@@ -370,7 +424,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
         // Without a refresh item yet, remember to start once the menu is ready
         boolean startLater = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startLater = false;
         }
         startProgress = startLater;
@@ -378,7 +432,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgress = false;
     }
@@ -579,7 +633,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
 
     private boolean cachedFileExists(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     @Override
@@ -710,14 +764,14 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             track7reset = true;
                         } else {
                             // Not playing the current track
                             // Record a priority change
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 track7reset = true;
                             }
                         }
@@ -736,7 +790,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
 
                             } else {
                                 intent = new Intent("com.ixlerel.dev2092.app92505.AudioCache.action.DELETE", null,
@@ -752,7 +806,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancel(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -796,7 +850,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
 
                                     // Queue the download with the service
                                     if (audioCacheService != null) {
-                                        audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         final Intent cacheIntent = new Intent("com.ixlerel.dev2092.app92505.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.ixlerel.dev2092.app92505.extra.FROM_URI", audioItem.uri);
@@ -903,7 +957,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
     public void onCreate(Bundle state) {
         super.onCreate(state);
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audioplayer_1578415109_048adf41f8_f9d26ca59f_activity_title);
 
@@ -1226,12 +1280,12 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
     }
 
     private void showPermissionDialog(final String rationale, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        builder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1239,7 +1293,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
         permissionRequestCode = actionType;
         permissionTrackIndex = trackIndex;
         final String writeExternalStorage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, writeExternalStorage);
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, writeExternalStorage);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, writeExternalStorage)) {
                 //
@@ -1387,9 +1441,10 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
 
-            audioCacheService.setStateFile("Audioplayer_1578415109_048adf41f8_f9d26ca59f_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1578415109_048adf41f8_f9d26ca59f_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2045,23 +2100,23 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2435,20 +2490,20 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                         final String uri = item.uri;
                         final boolean isCurrentTrack = item.matches(currentItem);
 
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.stored) {
                                 // Clear the stored flag if the downloaded file is gone
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
-                                    activity.audioCacheService.setStored(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     needsRefresh = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.audioCacheService.setStored(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needsRefresh = true;
                             }
@@ -2464,7 +2519,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!is7Active || !isCurrentTrack)) {
                                 // Mark stopped if it was playing but isn't any longer
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 needsRefresh = true;
                             }
                         }
@@ -2483,7 +2538,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                                 continue;
                             }
 
-                            activity.audioCacheService.setState(uri, cacheState);
+                            activity.audioCacheService.setItemStatus(uri, cacheState);
                             needsRefresh = true;
                         }
                     }
@@ -2496,21 +2551,21 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                         if (item == null) continue;
 
                         final String uri = item.uri;
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.stored) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setStored(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.audioCacheService.setStored(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             needsRefresh = true;
@@ -2643,6 +2698,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 

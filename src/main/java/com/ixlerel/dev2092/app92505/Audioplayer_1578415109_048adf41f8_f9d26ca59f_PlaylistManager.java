@@ -122,7 +122,8 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 								this.expander.imageUrl = temp.imageUrl;
 								this.expander.creator = temp.creator;
 								this.expander.infoUrl = temp.infoUrl;
-								playlist = this.expander.addTracks(resFiles, resTitles, resDescs, resTypes).build();
+								this.expander.name = temp.name;
+								playlist = this.expander.expand(resFiles, resTitles, resDescs, resTypes).build();
 							}
 						}
 					}
@@ -186,7 +187,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 				final long currentTime = System.currentTimeMillis();
 				// load the playlist.
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.isInterrupted()) {
+				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					// Loading has been cancelled or interrupted. Stop
 					// loading here.
 					return null;

@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivity implements View.OnClickListener, AudioRecyclerAdapter.TrackClickListener, AudioRecyclerAdapter.TrackLongClickListener {
+public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackLongClickListener {
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -57,6 +57,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
@@ -109,28 +110,28 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             Audioplayer_1578415263_6233a70266_3dbe8c01df.this.serviceBound = true;
             Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updatePlaybackUi();
-            if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.isPlayingOurPlaylist() && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.isPlayingOurPlaylist() && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audioplayer_1578415263_6233a70266_3dbe8c01df.this.startTitleBlink();
             }
             if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist != null && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null) {
                 Playlist sp = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist();
                 if (sp != null && sp.size() != 0) {
-                    if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist.isSamePlaylist(sp)) {
+                    if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist.isSameAs(sp)) {
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist = sp;
-                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.trackIndex = 0;
-                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.setCacheEnabled(false);
-                        AudioRecyclerAdapter adapter = (AudioRecyclerAdapter) Audioplayer_1578415263_6233a70266_3dbe8c01df.this.recyclerView.getAdapter();
+                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.startIndex = 0;
+                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.setAutoPlay(false);
+                        TrackAdapter adapter = (TrackAdapter) Audioplayer_1578415263_6233a70266_3dbe8c01df.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
                         }
                     }
                 } else {
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.setPlaylist(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist);
-                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.trackIndex = 0;
-                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.setCacheEnabled(false);
+                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.startIndex = 0;
+                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.setAutoPlay(false);
                 }
                 if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.autoPlayTrack >= 0) {
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playTrackAt(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.autoPlayTrack);
@@ -152,10 +153,11 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             Audioplayer_1578415263_6233a70266_3dbe8c01df.this.cacheBound = true;
-            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.cacheService.setCacheFile("Audioplayer_1578415263_6233a70266_3dbe8c01df_cache.dat");
+            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.cacheService.mergeCache("audio_cache.dat");
+            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.cacheService.setCurrentFile("Audioplayer_1578415263_6233a70266_3dbe8c01df_cache.dat");
+            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.startCacheSync();
         }
 
         @Override
@@ -180,10 +182,10 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         public final void run() {
             if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null) {
                 if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.seekBar != null) {
-                    int position = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getCurrentPosition();
+                    int position = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPosition();
                     if (position != -1) {
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.seekBar.setProgress(position);
-                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.seekBar.setProgress(position);
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.setCurrentTimeText("0:00");
@@ -229,7 +231,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     }
                     title = trackDesc + ")";
                 }
-                label = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.isValid() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -243,7 +245,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     private void setSoundWithPermission(int type, int trackIndex) {
         this.permissionRequestCode = type;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -300,7 +302,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         startService(intent);
     }
 
-    private void onTrackInfoReady(final AudioItem audioItem, final ShoutcastInfo info) {
+    private void onTrackInfoReady(final AudioItem audioItem, final ResolvedTrack info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -318,13 +320,13 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem audioItem, ResolvedTrack info) {
         String desc;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != ResolvedTrack.empty()) {
             String nl = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + nl + nl + info.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = info.getDescription().length() > 0 ? audioItem.title + nl + nl + info.getDescription() : audioItem.title;
             desc = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(nl)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(nl)
@@ -376,7 +378,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -443,7 +445,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean active) {
@@ -476,7 +478,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     }
 
     private boolean cachedFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedPath(path)).exists();
     }
 
     private boolean differsFromLastHtml(String str) {
@@ -516,8 +518,20 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         showConfirmDialog(getString(R.string.write_settings_permission_request), okListener, cancelListener);
     }
 
-    static void access$3300(Audioplayer_1578415263_6233a70266_3dbe8c01df activity, AudioItem item, ShoutcastInfo info) {
+    static void access$3300(Audioplayer_1578415263_6233a70266_3dbe8c01df activity, AudioItem item, ResolvedTrack info) {
         activity.onTrackInfoReady(item, info);
+    }
+
+    static void access$5100(Audioplayer_1578415263_6233a70266_3dbe8c01df activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audioplayer_1578415263_6233a70266_3dbe8c01df activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$5500(Audioplayer_1578415263_6233a70266_3dbe8c01df activity) {
+        activity.infoTask = null;
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected in it.
@@ -525,31 +539,31 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
-                if (!current.equalsPlaylist(this.playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.isValid(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -567,18 +581,18 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
 
     private void applyThemeColors(int rgb) {
         if (rgb == -1) {
-            int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                rgb = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId));
+                rgb = ThemeAttrs.getThemeBaseColor(ThemeAttrs.resolveTheme(this, toolbarThemeResId));
                 this.activeColor = rgb;
             }
         } else {
             this.activeColor = rgb;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeResId2 = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId2 = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId2 != 0) {
-            this.inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId2), this.activeColor);
+            this.inactiveColor = ThemeAttrs.getTintedColor(ThemeAttrs.resolveTheme(this, toolbarThemeResId2), this.activeColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -622,13 +636,13 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(trackIndex)) {
+                if (this.playlist.isValid(trackIndex)) {
                     audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.streamInfo.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -638,7 +652,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     }
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
                     setIntent.putExtra("com.ixlerel.dev2092.app92505.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    setIntent.putExtra("com.ixlerel.dev2092.app92505.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    setIntent.putExtra("com.ixlerel.dev2092.app92505.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     setIntent.putExtra("com.ixlerel.dev2092.app92505.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setIntent);
                     return;
@@ -665,11 +679,11 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        AudioRecyclerAdapter adapter = (AudioRecyclerAdapter) this.recyclerView.getAdapter();
+        TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlerel.dev2092.app92505.extra.TRACK_INDEX", index);
             startService(intent);
@@ -727,13 +741,13 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Audioplayer_1578415263_6233a70266_3dbe8c01df/playlist_3";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audioplayer_1578415263_6233a70266_3dbe8c01df/playlist_3";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_files);
         intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_titles);
         intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_descriptions);
@@ -749,9 +763,9 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioRecyclerAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audioplayer_1578415263_6233a70266_3dbe8c01df));
+            this.recyclerView.setAdapter(new TrackAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audioplayer_1578415263_6233a70266_3dbe8c01df));
         } else {
-            AudioRecyclerAdapter adapter = (AudioRecyclerAdapter) this.recyclerView.getAdapter();
+            TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -759,7 +773,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(this.autoPlayTrack);
                 }
@@ -768,7 +782,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     playTrackAt(0);
                 }
@@ -847,7 +861,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -867,7 +881,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     }
 
     private boolean isPlayingOurPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -892,14 +906,14 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     private void startRefreshSpinner() {
         this.refreshSpinning = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(R.layout.refresh_progress);
             this.refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
         this.refreshSpinning = false;
     }
@@ -909,23 +923,23 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingOurPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getNowPlayingText());
+                        setTrackTitle(this.audioService.getTitle());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormat.format(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int length = this.audioService.getDuration();
-                    setTotalTimeText(length != -1 ? TimeFormat.format(length) : "0:00");
+                    setTotalTimeText(length != -1 ? TimeFormatter.format(length) : "0:00");
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -939,7 +953,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                             if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.isPlayingOurPlaylist()) {
                                 Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.seekTo(progress);
                             }
-                            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -971,7 +985,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     private void savePlaylist() {
         Intent intent = new Intent("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.action.SAVE", null, this, Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME", "Audioplayer_1578415263_6233a70266_3dbe8c01df_playlist.json");
-        Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.setPlaylist(this.playlist);
+        Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -987,8 +1001,18 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         }
     }
 
+    // Starts a CacheSyncTask so the list follows the cache, cancelling a running one.
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -999,7 +1023,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
 
     @Override
     public final void onTrackContextMenu(ContextMenu menu, int index) {
-        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+        if (this.playlist != null && this.playlist.isValid(index)) {
             AudioItem track = this.playlist.getItem(index);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -1049,7 +1073,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1084,7 +1108,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.ixlerel.dev2092.app92505.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev2092.app92505.extra.PLAYER_TYPE", 0);
@@ -1102,7 +1126,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1120,7 +1144,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.Advance.MANUAL);
+                    this.playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1205,7 +1229,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String label = buildTrackLabel(audioItem);
-                            String text = label.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : label;
+                            String text = label.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, this.accentColor)) : label;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1223,8 +1247,8 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestId = RequestIds.next();
+                    if (audioItem != null && audioItem.isStream() && !audioItem.streamInfo.isLive()) {
+                        int requestId = RequestCodes.next();
                         Playlist list = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev2092.app92505.audio.action.PLAY", null, this, AudioService.class);
@@ -1233,16 +1257,16 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                         if (list != null) {
                             playIntent.putExtra("com.ixlerel.dev2092.app92505.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.ixlerel.dev2092.app92505.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlerel.dev2092.app92505.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev2092.app92505.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.createLoadIntent(this, "Audioplayer_1578415263_6233a70266_3dbe8c01df_playlist.json");
-                        playIntent.putExtra("com.ixlerel.dev2092.app92505.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                        Intent loadIntent = Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.buildLoadIntent(this, "Audioplayer_1578415263_6233a70266_3dbe8c01df_playlist.json");
+                        playIntent.putExtra("com.ixlerel.dev2092.app92505.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                this.cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev2092.app92505.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev2092.app92505.extra.FROM_URI", audioItem.uri);
@@ -1261,7 +1285,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isStream() && !audioItem.streamInfo.isLive()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlerel.dev2092.app92505.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ixlerel.dev2092.app92505.extra.FROM_URI", audioItem.uri);
@@ -1288,32 +1312,32 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setCacheEnabled(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAtPosition(trackIndex)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setCacheEnabled(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAtPosition(trackIndex)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setCacheEnabled(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAtPosition(trackIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1333,7 +1357,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                             deleteIntent.putExtra("com.ixlerel.dev2092.app92505.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1390,7 +1414,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppTitles.getTitleRes(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1424,32 +1448,32 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        if (!Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.hasPlaylist(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_types, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_files);
+        if (!Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isSaved(this, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_types, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 loadPlaylistIfStale(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audioplayer_1578415263_6233a70266_3dbe8c01df/playlist_3";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_files, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_titles, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_descriptions, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audioplayer_1578415263_6233a70266_3dbe8c01df/playlist_3";
+                Playlist.PlaylistExpander resourceBuilder = builder.withTrackResources(this, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_files, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_titles, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_descriptions, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_types, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isSaved(this, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_types, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_files);
             }
-            if (Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.isBusy(this)) {
+            if (Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1463,17 +1487,17 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1530,7 +1554,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1585,13 +1609,13 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 break;
             case R.id.share:
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String currentTitle = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String currentTitle = this.audioService.getTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isValid()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1600,7 +1624,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackLabel(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, this.accentColor)) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1782,7 +1806,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamInfo.isLive()) {
                     if (differsFromLastHtml(item.uri)) {
                         this.pendingItem = item;
                         Audioplayer15784152636233a702663dbe8c01dfClosure16 listener = new Audioplayer15784152636233a702663dbe8c01dfClosure16(this, item);
@@ -1791,7 +1815,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, ShoutcastInfo.empty());
+                    onTrackInfoReady(item, ResolvedTrack.empty());
                     return;
                 }
                 this.pendingItem = item;
@@ -1801,7 +1825,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         return;
@@ -1893,8 +1917,8 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1958,6 +1982,23 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             intent.putExtra("com.ixlerel.dev2092.app92505.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.ixlerel.dev2092.app92505.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.SAVED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
         if (this.audioReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.ixlerel.dev2092.app92505.broadcast.STATE_CHANGED");
             serviceFilter.addAction("com.ixlerel.dev2092.app92505.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1997,7 +2038,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2008,6 +2049,14 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2063,12 +2112,12 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             String action = intent.getAction();
             if ("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playerActive = true;
-                if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService == null || (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist() != null && !Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist))) {
+                if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService == null || (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist() != null && !Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist().isSameAs(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist))) {
                     playerActive = false;
                 }
                 Playlist.RepeatMode repeatMode = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.getShuffleMode();
-                Playlist loadedList = Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist = loadedList;
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist.repeatMode = repeatMode;
@@ -2079,10 +2128,10 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.savePlaylist();
                     if (playerActive) {
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.setPlaylist(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist);
-                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.trackIndex = 0;
+                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.startIndex = 0;
                     }
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updatePlaybackUi();
-                    if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.isPlayingOurPlaylist() && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.isPlayingOurPlaylist() && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.startTitleBlink();
                     }
                 }
@@ -2094,12 +2143,12 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             }
             if ("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerActive2 = true;
-                if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService == null || (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist() != null && !Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist))) {
+                if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService == null || (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist() != null && !Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist().isSameAs(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist))) {
                     playerActive2 = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.getShuffleMode();
-                Playlist loadedList2 = Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.getPlaylist();
+                Playlist loadedList2 = Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.getCurrentPlaylist();
                 if (loadedList2 != null) {
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist = loadedList2;
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist.repeatMode = repeatMode2;
@@ -2109,7 +2158,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updateModeIcons();
                     if (playerActive2) {
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.setPlaylist(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist);
-                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.trackIndex = 0;
+                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.startIndex = 0;
                     }
                 }
                 Audioplayer_1578415263_6233a70266_3dbe8c01df.this.stopRefreshSpinner();
@@ -2134,6 +2183,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.startCacheSync();
         }
     }
 
@@ -2150,7 +2200,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null) {
-                            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.setTrackTitle(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getNowPlayingText());
+                            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.setTrackTitle(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getTitle());
                         }
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updatePlayPauseButtons(true);
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.stopTitleBlink();
@@ -2189,14 +2239,14 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.seekBar != null) {
                     int position = intent.getIntExtra("com.ixlerel.dev2092.app92505.extra.SEEK_POSITION", 0);
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.seekBar.setProgress(position);
-                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.setCurrentTimeText(TimeFormat.format(position));
+                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.ixlerel.dev2092.app92505.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.statusText != null && !Audioplayer_1578415263_6233a70266_3dbe8c01df.this.statusText.equals(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.getString(R.string.no_track))) {
+                    if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.statusText != null && !Audioplayer_1578415263_6233a70266_3dbe8c01df.this.statusText.equals(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -2224,10 +2274,10 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             Playlist list = this.activity.playlist;
             boolean changed = false;
             if (list != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isEnabled();
+                boolean autoDownload = CachePrefs.autoDownload();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     changed = false;
@@ -2235,42 +2285,42 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath))) {
-                                        this.activity.cacheService.setCached(key, false);
+                            boolean isCurrent = item.matches(currentItem);
+                            if (this.activity.cacheService.containsItem(key)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
+                                if (cacheItem.stored) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.path))) {
+                                        this.activity.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.cacheService.setCached(key, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
+                                        this.activity.cacheService.setItemFlag(key, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isStream() && !item.streamInfo.isLive()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(key, CacheItem.Status.STREAMING);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setStatus(key, CacheItem.Status.PLAYING);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(key, CacheItem.Status.PAUSED);
+                                    this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2283,21 +2333,21 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (this.activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+                            if (this.activity.cacheService.containsItem(key)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
+                                if (cacheItem.stored) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(key, false);
+                                    this.activity.cacheService.setItemFlag(key, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.cacheService.setCached(key, true);
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
+                                        this.activity.cacheService.setItemFlag(key, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -15,7 +15,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
 {
 
     private static Playlist currentPlaylist;
-    private volatile ExpandStatus status;
+    private volatile PlaylistStatus status;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -24,7 +24,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
     public Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager()
     {
         super("Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager");
-        status = ExpandStatus.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
     }
 
     static Intent buildLoadIntent(Context context, String filename)
@@ -43,47 +43,47 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
         Playlist playlist = null;
         if(newLoader != null)
         {
-            ExpandStatus expandstatus;
+            PlaylistStatus expandstatus;
             try
             {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = now - loader.timestamp;
                     // A positive maximum age rejects files that are too old or dated in the future.
                     if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
-                        setStatus(ExpandStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
-                    setStatus(ExpandStatus.FRESH);
+                    playlist = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
             catch(FileNotFoundException filenotfoundexception)
             {
-                expandstatus = ExpandStatus.NOT_FOUND;
+                expandstatus = PlaylistStatus.NOT_FOUND;
             }
             catch(IOException ioexception)
             {
                 ioexception.printStackTrace();
-                expandstatus = ExpandStatus.ERROR_LOADING;
+                expandstatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(expandstatus);
         }
         return playlist;
     }
 
-    static ExpandStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
-        ExpandStatus expandstatus;
-        expandstatus = ExpandStatus.UNKNOWN;
+        PlaylistStatus expandstatus;
+        expandstatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager", 0);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            expandstatus = ExpandStatus.valueOf(sharedpreferences.getString("STATUS", ExpandStatus.UNKNOWN.name()));
+            expandstatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return expandstatus;
     }
 
@@ -101,14 +101,14 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
     {
         if(playlist != null && filename != null && !"".equals(filename))
         {
-            setStatus(ExpandStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader == null)
                 return;
             try
             {
-                loader.write(this, filename);
-                setStatus(ExpandStatus.SAVED);
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             }
@@ -117,11 +117,11 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
                 ioexception.printStackTrace();
             }
         }
-        setStatus(ExpandStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(ExpandStatus expandstatus)
+    private void setStatus(PlaylistStatus expandstatus)
     {
         status = expandstatus;
         storeStatus("STATUS", expandstatus);
@@ -136,7 +136,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
         broadcaster.sendBroadcast(intent);
     }
 
-    private void storeStatus(String key, ExpandStatus expandstatus)
+    private void storeStatus(String key, PlaylistStatus expandstatus)
     {
         SharedPreferences sharedpreferences = getSharedPreferences("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager", 0);
         if(sharedpreferences != null)
@@ -170,19 +170,19 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        return readStatus(contextwrapper) == ExpandStatus.EXPANDING;
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
-        ExpandStatus expandstatus = readStatus(contextwrapper);
-        return expandstatus == ExpandStatus.LOADING || expandstatus == ExpandStatus.EXPANDING;
+        PlaylistStatus expandstatus = readStatus(contextwrapper);
+        return expandstatus == PlaylistStatus.LOADING || expandstatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        ExpandStatus expandstatus = readStatus(contextwrapper);
-        return expandstatus == ExpandStatus.SAVING || expandstatus == ExpandStatus.EXPANDING;
+        PlaylistStatus expandstatus = readStatus(contextwrapper);
+        return expandstatus == PlaylistStatus.SAVING || expandstatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -195,8 +195,8 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
     @Override
     public void onDestroy()
     {
-        if(status != ExpandStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading()))
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -210,20 +210,20 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
         String action = intent.getAction();
         if("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.action.LOAD".equals(action))
         {
-            setStatus(ExpandStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME");
             // The maximum age defaults to one day.
             long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
             if(filename == null || "".equals(filename))
             {
-                setStatus(ExpandStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
             {
-                setStatus(ExpandStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -251,11 +251,11 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
         }
         if("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.action.EXPAND".equals(action))
         {
-            setStatus(ExpandStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             Playlist sourcePlaylist = currentPlaylist;
             if(sourcePlaylist == null)
             {
-                setStatus(ExpandStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -269,7 +269,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
             Playlist expandedPlaylist;
             if(cancelled)
             {
-                setStatus(ExpandStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 expandedPlaylist = null;
             } else
@@ -289,7 +289,8 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
                         expander.artwork = sourcePlaylist.artwork;
                         expander.author = sourcePlaylist.author;
                         expander.settings = sourcePlaylist.settings;
-                        expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        expander.name = sourcePlaylist.name;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         expandedPlaylist = null;
@@ -304,13 +305,13 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
             }
             if(expander != null && expander.isCancelled())
             {
-                setStatus(ExpandStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
             if(expandedPlaylist != null)
             {
-                setStatus(ExpandStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(sourcePlaylist);
                 if(expandedPlaylist != null)
                 {
@@ -328,14 +329,14 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
                 }
             } else
             {
-                setStatus(ExpandStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
             return;
         }
         if("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.action.SAVE".equals(action))
         {
-            setStatus(ExpandStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME"));
             return;
         }
@@ -352,7 +353,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
         {
             cancelled = true;
             if(loader != null)
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();

@@ -329,7 +329,7 @@ public class PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (!(loader.isCancelled()) &&
-                    !(loader.hasFailed())
+                    !(loader.isFailed())
                     ) {
                 long playlistAge = currentTimeMillis - loader.timestamp;
                 // A positive maxAgeMillis rejects playlists that are too old or dated in the future.
@@ -337,7 +337,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    newPlaylist = loader.createPlaylist(this);
+                    newPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     final Playlist playlist = newPlaylist;
                     AudioService.onPlaylistLoaded(playlist);
