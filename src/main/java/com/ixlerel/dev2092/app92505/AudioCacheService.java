@@ -868,7 +868,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPending(fromUri)) {
             return true;
         }
-        startForegroundWith(getNotificationBuilder().setContentText("").build());
         if (audioCacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && audioCacheMap.hasCachedFile(fromUri)) {
                 String toPath = audioCacheMap.getCachedPath(fromUri);
@@ -880,6 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
             if (CachePrefs.isDownloadAllowed()) {
+                startForegroundWith(getNotificationBuilder().setContentText("").build());
                 audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(audioCacheMap.getDirectory()).mkdirs();
                 String toPath = audioCacheMap.getTempPath(fromUri);

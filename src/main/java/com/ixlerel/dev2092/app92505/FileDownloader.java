@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
                 uploadedIntent.putExtra("com.ixlerel.dev2092.app92505.extra.TO_PATH", downloaded.getAbsolutePath());
                 broadcastManager.sendBroadcast(uploadedIntent);
             }
-        } else {
+        } else if (null == intent.getAction()) {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters), intent);
         }
     }

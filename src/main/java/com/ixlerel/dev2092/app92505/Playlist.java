@@ -185,9 +185,9 @@ public class Playlist {
 
     // Steps back in play order; false at the start, where the current track stays.
     public boolean previous() {
-        final int position = positionOf(currentIndex);
+        final int position = playPosition(currentIndex);
         if (position <= 0) return false;
-        currentIndex = order[position - 1];
+        currentIndex = at(position - 1);
         return true;
     }
 
@@ -195,14 +195,23 @@ public class Playlist {
     public boolean advance(final TrackAdvance trackAdvance) {
         if (items.isEmpty()) return false;
         if (trackAdvance == TrackAdvance.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) return true;
-        final int position = positionOf(currentIndex);
+        final int position = playPosition(currentIndex);
         if (position + 1 < order.length) {
-            currentIndex = order[position + 1];
+            currentIndex = at(position + 1);
             return true;
         }
         if (trackAdvance == TrackAdvance.AUTOMATIC && repeatMode == RepeatMode.OFF) return false;
-        currentIndex = order[0];
+        currentIndex = at(0);
         return true;
+    }
+
+    // The play order is the shuffled one only in shuffle mode; sequential mode plays the list's own order.
+    private int playPosition(final int index) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? positionOf(index) : index;
+    }
+
+    private int at(final int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
     }
 
     private int positionOf(final int index) {

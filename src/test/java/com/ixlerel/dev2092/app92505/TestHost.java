@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -206,6 +207,9 @@ final class TestHost implements AutoCloseable {
 
     /** The app keeps some state in statics, which outlive a test in the host: start each test from none. */
     private static void clearStatics() throws Exception {
+        final Field receivers = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        receivers.setAccessible(true);
+        receivers.set(null, null);
         for (Class<?> cls : new Class<?>[]{AudioCacheService.class, AudioService.class, AdHelper.class,
                 Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager.class,
                 Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.class}) {
