@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -66,46 +67,46 @@ public class SetRingtoneService extends IntentService {
         final InputStream in = openTrack(item, folder);
         if (in == null) return false;
 
-        final File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-        directory.mkdirs();
         final String fileName = Uri.parse(item.uri).getLastPathSegment();
         if (fileName == null || fileName.length() == 0) {
             in.close();
             return false;
         }
-        final File file = new File(directory, fileName);
-        try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-
-        final String path = file.getAbsolutePath();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(fileName));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.Media.ARTIST, item.artist);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        // Replace an earlier entry of the same file
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        final Uri toneUri = getContentResolver().insert(contentUri, values);
-        if (toneUri == null) return false;
+        final Uri toneUri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage: the media store makes the shared file, and the track is written through its uri
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+            toneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (toneUri == null) {
+                in.close();
+                return false;
+            }
+            copy(in, getContentResolver().openOutputStream(toneUri));
+        } else {
+            final File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+            directory.mkdirs();
+            final File file = new File(directory, fileName);
+            copy(in, new FileOutputStream(file));
+            final String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+
+            // Replace an earlier entry of the same file
+            final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            toneUri = getContentResolver().insert(contentUri, values);
+            if (toneUri == null) return false;
+        }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, toneUri);
         return true;
@@ -125,6 +126,22 @@ public class SetRingtoneService extends IntentService {
         if (cacheMap == null || !cacheMap.hasCachedFile(item.uri)) return null;
         final File cached = new File(cacheMap.getCachedPath(item.uri));
         return cached.exists() ? new FileInputStream(cached) : null;
+    }
+
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
+        try {
+            try {
+                final byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     private static String mimeType(final String fileName) {

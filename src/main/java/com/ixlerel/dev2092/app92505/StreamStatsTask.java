@@ -14,7 +14,9 @@ import java.util.regex.Pattern;
 //   -1: the page could not be fetched (bad address, I/O error, HTTP status other than 200);
 //   -2: the page came back empty (no data now; worth asking again later);
 //   -3: the page is not a 7.html (too few fields or fields that are not numbers, e.g. an HTML error page).
-// The screens remember the uri for -1 and -3 and do not ask again. Nothing is reported once cancelled.
+// The screens remember the uri for -1 and -3 and do not ask again. After an error onResolved(ResolvedTrack.empty())
+// follows, so that a lookup always ends (the screens then show the track without statistics).
+// Nothing is reported once cancelled.
 public class StreamStatsTask extends MetadataTask<String, ResolvedTrack> {
     private static final Pattern BODY =
             Pattern.compile("<body[^>]*>(.*?)(?:</body>|$)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -72,6 +74,7 @@ public class StreamStatsTask extends MetadataTask<String, ResolvedTrack> {
             callback.onResolved(track);
         } else {
             callback.onError(uri, errorCode);
+            callback.onResolved(ResolvedTrack.empty());
         }
     }
 
