@@ -70,6 +70,15 @@ public class AudioCacheMap {
         return new File(System.getProperty("java.io.tmpdir"), getFileName(key)).getAbsolutePath();
     }
 
+    // The downloaded copy of a track in the index of a screen (whose index file is named after it), if the file exists.
+    @Nullable
+    static String getDownloadedPath(final String screen, final String key) {
+        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(screen + "_cache.dat");
+        if (cacheMap == null || !cacheMap.hasCachedFile(key)) return null;
+        final String path = cacheMap.getCachedPath(key);
+        return new File(path).exists() ? path : null;
+    }
+
     public synchronized boolean containsItem(final String key) {
         return items.containsKey(key);
     }

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 // Plays the current track of the playlist a screen gave it, in the foreground while playing, and tells the
@@ -81,6 +80,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         running = this;
+        if (Build.VERSION.SDK_INT >= 26) {
+            final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -282,11 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // (its cache file is named after the screen); null when there is none.
     private String getDownloadedPath(final AudioItem item) {
         if (item.isAsset() || item.streamInfo.isLive() || playlist.id == null) return null;
-        final String screen = playlist.id.substring(playlist.id.lastIndexOf('.') + 1);
-        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(screen + "_cache.dat");
-        if (cacheMap == null || !cacheMap.hasCachedFile(item.uri)) return null;
-        final String path = cacheMap.getCachedPath(item.uri);
-        return new File(path).exists() ? path : null;
+        return AudioCacheMap.getDownloadedPath(playlist.id.substring(playlist.id.lastIndexOf('.') + 1), item.uri);
     }
 
     @Override
@@ -391,11 +391,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.app_name))

@@ -122,10 +122,8 @@ public class SetRingtoneService extends IntentService {
         if (folder == null || folder.length() == 0) return null;
         final int slash = folder.indexOf('/');
         final String screen = slash != -1 ? folder.substring(0, slash) : folder;
-        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(screen + "_cache.dat");
-        if (cacheMap == null || !cacheMap.hasCachedFile(item.uri)) return null;
-        final File cached = new File(cacheMap.getCachedPath(item.uri));
-        return cached.exists() ? new FileInputStream(cached) : null;
+        final String cached = AudioCacheMap.getDownloadedPath(screen, item.uri);
+        return cached != null ? new FileInputStream(cached) : null;
     }
 
     private static void copy(final InputStream in, final OutputStream out) throws IOException {
