@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 /** The screens' ads: the banner in the ad layout and the interstitial shown when the user comes back. */
@@ -23,8 +24,11 @@ public final class AdHelper {
         AdNetworkSettings.getInstance().read(activity);
         ConsentHelper.read(activity);
 
-        if (layout != null && !hasBanner(layout)) {
+        // The banner follows the AdMob setting, as the interstitial does (no setting means enabled)
+        final Boolean adMobEnabled = AdNetworkSettings.getInstance().enabledNetworks.get("admob");
+        if (layout != null && !hasBanner(layout) && (adMobEnabled == null || adMobEnabled)) {
             final AdView banner = new AdView(activity);
+            banner.setAdSize(AdSize.BANNER);
             banner.setAdUnitId(activity.getString(R.string.admob_banner_id));
             // Shown once it has loaded
             banner.setVisibility(View.GONE);

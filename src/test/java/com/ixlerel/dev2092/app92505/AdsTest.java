@@ -76,6 +76,14 @@ public class AdsTest {
         assertEquals(1, layout.getChildCount());
         assertTrue(layout.getChildAt(0) instanceof AdView);
         assertEquals(View.VISIBLE, layout.getChildAt(0).getVisibility());
+        assertEquals((int) (50 * screen.getResources().getDisplayMetrics().density), layout.getChildAt(0).getHeight());
+    }
+
+    @Test
+    public void withAdMobSwitchedOffTheScreensAdLayoutStaysEmpty() {
+        setPreference("admob_enabled", false);
+        final Activity screen = host.open(Audioplayer_1578415109_048adf41f8_f9d26ca59f.class).get();
+        assertEquals(0, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
     }
 
     @Test

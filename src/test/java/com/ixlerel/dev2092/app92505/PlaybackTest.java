@@ -1,5 +1,6 @@
 package com.ixlerel.dev2092.app92505;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -212,5 +215,27 @@ public class PlaybackTest {
         assertTrue(row(screen, 1).itemView.isActivated());
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 600);
         assertEquals("0:02", text(screen, R.id.time_total));
+    }
+
+    @Test
+    public void homeAndTurningTheDeviceKeepTheTrackListAndThePlayingTitle() {
+        for (Class<? extends Activity> cls : Arrays.asList(Audioplayer_1578415109_048adf41f8_f9d26ca59f.class,
+                Audioplayer_1578415263_6233a70266_3dbe8c01df.class)) {
+            final ActivityController<? extends Activity> controller = host.open(cls);
+            tap(controller.get(), 1);
+            final String[] rows = TestHost.rows(controller.get());
+            final String title = text(controller.get(), R.id.track_title);
+
+            controller.pause().saveInstanceState(new Bundle()).stop();
+            controller.restart().start().resume();
+            host.settle();
+            assertArrayEquals(rows, TestHost.rows(controller.get()));
+            assertEquals(title, text(controller.get(), R.id.track_title));
+
+            controller.recreate();
+            host.settle();
+            assertArrayEquals(rows, TestHost.rows(controller.get()));
+            assertEquals(title, text(controller.get(), R.id.track_title));
+        }
     }
 }
