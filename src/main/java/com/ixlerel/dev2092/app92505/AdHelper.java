@@ -24,9 +24,8 @@ public final class AdHelper {
         AdNetworkSettings.getInstance().read(activity);
         ConsentHelper.read(activity);
 
-        // The banner follows the AdMob setting, as the interstitial does (no setting means enabled)
-        final Boolean adMobEnabled = AdNetworkSettings.getInstance().enabledNetworks.get("admob");
-        if (layout != null && !hasBanner(layout) && (adMobEnabled == null || adMobEnabled)) {
+        // The banner follows the AdMob setting, as the interstitial does
+        if (layout != null && !hasBanner(layout) && AdNetworkSettings.getInstance().isEnabled("admob")) {
             final AdView banner = new AdView(activity);
             banner.setAdSize(AdSize.BANNER);
             banner.setAdUnitId(activity.getString(R.string.admob_banner_id));

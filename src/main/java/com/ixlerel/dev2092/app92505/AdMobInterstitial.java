@@ -141,8 +141,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
 	@Override
 	protected boolean isEnabled() {
-		Boolean enabledValue = AdNetworkSettings.getInstance().enabledNetworks.get("admob");
-		return null == enabledValue || enabledValue;
+		return AdNetworkSettings.getInstance().isEnabled("admob");
 	}
 
 	@Override

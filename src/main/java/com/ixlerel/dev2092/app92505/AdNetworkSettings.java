@@ -24,4 +24,10 @@ public final class AdNetworkSettings {
         enabledNetworks.put("admob", prefs.getBoolean("admob_enabled",
                 context.getResources().getBoolean(R.bool.admob_enabled)));
     }
+
+    /** Whether a network's ads may show: no setting means enabled. */
+    public boolean isEnabled(final String network) {
+        final Boolean enabledValue = enabledNetworks.get(network);
+        return null == enabledValue || enabledValue;
+    }
 }
