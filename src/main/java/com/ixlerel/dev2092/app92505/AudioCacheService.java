@@ -603,7 +603,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.ixlerel.dev2092.app92505.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.ixlerel.dev2092.app92505.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.ixlerel.dev2092.app92505.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -894,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (autoPlayPendingIntent != null) {
                     intent.putExtra("com.ixlerel.dev2092.app92505.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                 }
-                intent.putExtra("com.ixlerel.dev2092.app92505.extra.OVERWRITE", false);
+                intent.putExtra("com.ixlerel.dev2092.app92505.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMime = new ArrayList<>();
                 unacceptableMime.add("text/html");
                 intent.putStringArrayListExtra("com.ixlerel.dev2092.app92505.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMime);

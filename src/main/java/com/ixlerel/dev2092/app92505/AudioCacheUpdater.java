@@ -18,7 +18,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String cacheChannelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
     private LocalBroadcastManager broadcastManager;
-    private CancelToken cacheTask;
+    private volatile CancelToken cacheTask;
     private boolean isForeground;
 
     public AudioCacheUpdater() {
@@ -42,8 +42,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (cacheTask != null) {
-            cacheTask.cancel();
+        CancelToken task = cacheTask;
+        if (task != null) {
+            task.cancel();
             cacheTask = null;
         }
 
@@ -71,8 +72,9 @@ public class AudioCacheUpdater extends IntentService {
             }
             final String action = intent.getAction();
             if (action != null && action.equals("com.ixlerel.dev2092.app92505.AudioCacheUpdater.action.CANCEL")) {
-                if (cacheTask != null) {
-                    cacheTask.cancel();
+                CancelToken task = cacheTask;
+                if (task != null) {
+                    task.cancel();
                 }
                 stopForeground(true);
                 isForeground = false;
@@ -119,7 +121,7 @@ public class AudioCacheUpdater extends IntentService {
                                 cacheTask = new SimpleCancelToken();
                                 try {
                                     cacheMap.save(this, fileName, cacheTask);
-                                    if (cacheTask.isCancelled()) {
+                                    if (cacheTask == null || cacheTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handling;
                                     }

@@ -183,33 +183,44 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // Called by the playlist managers (on their worker thread) with a playlist they loaded.
     public static void onPlaylistLoaded(final Playlist loaded) {
-        new Handler(Looper.getMainLooper()).post(new PlaylistHandover(loaded));
+        new Handler(Looper.getMainLooper()).post(new PlaylistHandover(loaded, false));
     }
 
     // Called by the playlist managers (on their worker thread) with the playlist they expanded.
     public static void onPlaylistExpanded(final Playlist expanded) {
-        new Handler(Looper.getMainLooper()).post(new PlaylistHandover(expanded));
+        new Handler(Looper.getMainLooper()).post(new PlaylistHandover(expanded, true));
     }
 
     private static final class PlaylistHandover implements Runnable {
         private final Playlist playlist;
+        private final boolean expanded;
 
-        PlaylistHandover(final Playlist playlist) {
+        PlaylistHandover(final Playlist playlist, final boolean expanded) {
             this.playlist = playlist;
+            this.expanded = expanded;
         }
 
         @Override
         public void run() {
             final AudioService service = running;
             if (service != null) {
-                service.takePlaylist(playlist);
+                service.takePlaylist(playlist, expanded);
             }
         }
     }
 
-    // Plays the track a PLAY action asked for once its playlist arrives.
-    private void takePlaylist(final Playlist loaded) {
-        if (!autoPlay || loaded == null || pendingPlaylistId == null || !pendingPlaylistId.equals(loaded.id)) return;
+    // Plays the track a PLAY action asked for once its playlist arrives; with no such request, an expanded
+    // playlist replaces the one it was expanded from, at the track in the player.
+    private void takePlaylist(final Playlist loaded, final boolean expanded) {
+        if (!autoPlay || loaded == null || pendingPlaylistId == null || !pendingPlaylistId.equals(loaded.id)) {
+            if (expanded && loaded != null && loaded.isSameAs(playlist)) {
+                final int index = loaded.indexOf(currentItem);
+                if (loaded.isValid(index)) loaded.setCurrentIndex(index);
+                loaded.playbackState = state;
+                setPlaylist(loaded);
+            }
+            return;
+        }
         autoPlay = false;
         pendingPlaylistId = null;
 
@@ -257,8 +268,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 final String assetPath = playlist.folder != null && playlist.folder.length() > 0
                         ? playlist.folder + "/" + item.uri : item.uri;
                 final AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
                 streaming = false;
             } else if (downloadedPath != null) {
                 player.setDataSource(downloadedPath);
@@ -293,7 +307,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(final MediaPlayer mediaPlayer) {
         if (mediaPlayer != player) return;
         prepared = true;
-        resume();
+        // A pause while preparing holds the track until play
+        if (state != PlaybackState.Paused) resume();
     }
 
     @Override
@@ -323,7 +338,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
-        if (player == null || !prepared) return;
+        if (player == null) return;
+        if (!prepared) {
+            // Paused while preparing: it plays once prepared
+            setState(PlaybackState.Preparing);
+            return;
+        }
         player.start();
         setState(PlaybackState.Playing);
         startForeground(NOTIFICATION_ID, buildNotification());
@@ -331,6 +351,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void pause() {
+        if (state == PlaybackState.Preparing) {
+            setState(PlaybackState.Paused);
+            return;
+        }
         if (state != PlaybackState.Playing) return;
         player.pause();
         leaveForeground();

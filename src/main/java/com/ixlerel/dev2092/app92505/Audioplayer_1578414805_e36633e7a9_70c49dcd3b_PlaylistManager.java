@@ -288,6 +288,8 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
 
                     broadcastError( null, currentPlaylistCopy.id );
 
+                    return;
+
                 }
 
                 else if( currentPlaylistCopy != null ){
@@ -341,7 +343,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
 
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    AudioService.onPlaylistExpanded( currentPlaylistCopy );
+                    AudioService.onPlaylistExpanded( expandedPlaylist );
 
                     Intent broadcastIntent = new Intent();
 
@@ -409,6 +411,9 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
                     playlistLoader.isFailed() ){
 
                     // Loading was cancelled or failed:
+                    setStatus( playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                                                            : PlaylistStatus.ERROR_LOADING );
+
                     return playlist;
 
                 }

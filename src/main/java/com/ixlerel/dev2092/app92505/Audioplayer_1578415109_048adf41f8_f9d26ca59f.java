@@ -365,6 +365,8 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             audioCacheReceiver = null;
         }
 
+        resetBlink();
+
         // Don't keep any views
         titleView = null;
         seekBar = null;
@@ -2163,7 +2165,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                             try {
 
                                 String trackUri = item.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     trackUri = playlist.folder + "/" + trackUri;
                                 }
 
@@ -2470,8 +2472,9 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean needsRefresh = false;
+            final Playlist list = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (list != null && activity.audioCacheService != null) {
                 // Check each item in cache against the current playlist
                 // to update its state.
                 final boolean cacheEnabled = CachePrefs.isEnabled();
@@ -2479,12 +2482,12 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
 
                 // If we're playing a track
                 if (activity.audioService != null) {
-                    final boolean is7Active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean is7Active = list.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (is7Active ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int size = activity.playlist.size();
+                    final int size = list.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if (item == null) continue;
 
                         final String uri = item.uri;
@@ -2545,9 +2548,9 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
 
                 } else {
                     // Service is inactive
-                    final int size = activity.playlist.size();
+                    final int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if (item == null) continue;
 
                         final String uri = item.uri;

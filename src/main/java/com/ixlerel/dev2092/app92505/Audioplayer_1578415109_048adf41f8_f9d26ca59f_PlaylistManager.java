@@ -105,6 +105,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 				if (this.cancelled) {
 					this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, temp.id);
+					return;
 				}
 				else {
 					// start expanding
@@ -135,7 +136,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 				}
 				if (playlist != null) {
 					this.updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(temp);
+					AudioService.onPlaylistExpanded(playlist);
 					this.broadcastPlaylistExpanded(playlist);
 					if (shouldSave) {
 						this.savePlaylist(playlist, filename);
@@ -190,6 +191,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					// Loading has been cancelled or interrupted. Stop
 					// loading here.
+					this.updateStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Get the playlist timestamp.

@@ -1825,7 +1825,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         return;
@@ -2070,6 +2070,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        stopTitleBlink();
         this.titleView = null;
         this.seekBar = null;
         stopRefreshSpinner();
@@ -2277,12 +2278,12 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 boolean cacheEnabled = CachePrefs.isEnabled();
                 boolean autoDownload = CachePrefs.autoDownload();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = list.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = list.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -2327,10 +2328,10 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                         }
                     }
                 } else {
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = list.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (this.activity.cacheService.containsItem(key)) {

@@ -60,7 +60,8 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
-                }
+                } else
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -272,6 +273,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 expandedPlaylist = null;
+                return;
             } else
             if(sourcePlaylist != null)
             {
@@ -312,7 +314,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
             if(expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if(expandedPlaylist != null)
                 {
                     Intent resultIntent = new Intent();

@@ -68,7 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(recyclerview);
         recyclerViewRef = new WeakReference<>(recyclerview);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 recyclerview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 recyclerview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

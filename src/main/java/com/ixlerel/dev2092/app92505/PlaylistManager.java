@@ -136,9 +136,9 @@ public class PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
 
             if (cancelled) {
-                // No return here: the checks below still run and report the outcome.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -169,7 +169,7 @@ public class PlaylistManager extends IntentService {
 
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             if (saveAfterExpading) {
                 savePlaylist(expandedPlaylist, filename);

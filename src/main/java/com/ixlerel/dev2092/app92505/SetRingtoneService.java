@@ -91,12 +91,20 @@ public class SetRingtoneService extends IntentService {
                 in.close();
                 return false;
             }
-            copy(in, getContentResolver().openOutputStream(toneUri));
+            try {
+                copy(in, getContentResolver().openOutputStream(toneUri));
+            } finally {
+                in.close();
+            }
         } else {
             final File directory = Environment.getExternalStoragePublicDirectory(directoryName);
             directory.mkdirs();
             final File file = new File(directory, fileName);
-            copy(in, new FileOutputStream(file));
+            try {
+                copy(in, new FileOutputStream(file));
+            } finally {
+                in.close();
+            }
             final String path = file.getAbsolutePath();
             values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.SIZE, file.length());

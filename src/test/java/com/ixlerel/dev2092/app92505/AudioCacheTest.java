@@ -18,10 +18,13 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -149,6 +152,13 @@ public class AudioCacheTest {
         host.settle();
         assertTrue(foregroundStopped());
 
+        final byte[] newer = "ID3 a newer remote track".getBytes(StandardCharsets.UTF_8);
+        host.serve("/remote.mp3", 200, "audio/mpeg", newer, 0);
+        host.app.startService(new Intent(PKG + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(PKG + "extra.FROM_URI", URI).putExtra(PKG + "extra.OVERWRITE", true));
+        host.settle();
+        assertArrayEquals(newer, Files.readAllBytes(cached().toPath()));
+
         screen.pause().stop().destroy();
         host.cacheService.onDestroy();
         host.audioService.onDestroy();
@@ -249,7 +259,7 @@ public class AudioCacheTest {
     public void failedDownloadEndsInTheErrorStateWithItsMessage() {
         open();
         final List<String> messages = new ArrayList<>();
-        receive("AudioCache.broadcast.ERROR", intent -> messages.add(intent.getStringExtra(PKG + "extra.FILE")));
+        receive("AudioCache.broadcast.ERROR", intent -> messages.add(intent.getStringExtra(PKG + "extra.ERROR_MESSAGE")));
         select(DOWNLOAD, 2);
         host.settle();
         assertEquals(CacheItem.CacheState.ERROR, item().state);
@@ -284,6 +294,28 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, index.getItemStatus(URI));
         assertEquals(cached().getPath(), index.getItem(URI).path);
         assertTrue(foregroundStopped());
+    }
+
+    /** The updater as a cancel finds it: its service is destroyed while it writes the index. */
+    public static final class DestroyedWhileSaving extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(final String name, final int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void cancellingTheUpdaterWhileItSavesReportsCancelled() {
+        final List<String> outcomes = new ArrayList<>();
+        receive("AudioCacheUpdater.broadcast.CANCELLED", intent -> outcomes.add("cancelled"));
+        receive("AudioCacheUpdater.broadcast.SAVED", intent -> outcomes.add("saved"));
+        Robolectric.buildService(DestroyedWhileSaving.class).create().get().onHandleIntent(
+                new Intent(PKG + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                        .putExtra(PKG + "extra.AUDIO_CACHE_FILENAME", INDEX).putExtra(PKG + "extra.KEY", URI)
+                        .putExtra(PKG + "extra.PATH", cached().getPath()));
+        host.settle();
+        assertEquals(Arrays.asList("cancelled"), outcomes);
     }
 
     @Test

@@ -173,6 +173,21 @@ public class PlaybackRulesTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackPreparesHoldsItUntilPlay() {
+        tones();
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        host.app.startService(new Intent(service.getPauseAction(), null, host.app, AudioService.class));
+        host.settle();
+        assertTrue(service.isPaused());
+        host.idleFor(500);
+        assertTrue(service.isPaused());
+
+        play(1);
+        assertPlaying(1);
+    }
+
+    @Test
     public void aSourceThatCannotBePlayedStopsAndReportsTheError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(BAD), new IOException());
         final ShadowMediaPlayer.MediaInfo drops = new ShadowMediaPlayer.MediaInfo(TestHost.DURATION, 0);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -127,6 +128,25 @@ public class PlaylistTest {
         assertEquals("ERROR ERROR_EXPANDING", broadcasts.get(broadcasts.size() - 1));
         assertEquals("Fresh Track" + LISTED, TestHost.rows(screen)[4]);
         assertEquals(5, TestHost.rows(screen).length);
+    }
+
+    @Test
+    public void aListRefreshedAfterLeavingTheScreenReachesTheServiceAtThePlayingTrack() {
+        final ActivityController<Audioplayer_1578415109_048adf41f8_f9d26ca59f> controller = host.open(A09);
+        final Activity screen = controller.get();
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.settle();
+        assertTrue(host.audioService.isPlaying());
+
+        host.serve("/list.m3u", 200, "audio/x-mpegurl", "#EXTINF:-1,Fresh Track\nhttp://127.0.0.1:8089/fresh.mp3\n");
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        controller.pause().stop();
+        host.settle();
+        final Playlist playing = host.audioService.getPlaylist();
+        assertEquals("Fresh Track", playing.getItem(4).title);
+        assertEquals(1, playing.getCurrentIndex());
+        assertTrue(host.audioService.isPlaying());
     }
 
     @Test

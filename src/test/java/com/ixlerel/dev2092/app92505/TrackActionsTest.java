@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,13 +62,15 @@ public class TrackActionsTest {
     private static final int INFO = 6, RINGTONE = 1, SHARE = 4;
 
     private TestHost host;
+    private ActivityController<Audioplayer_1578415109_048adf41f8_f9d26ca59f> controller;
     private Audioplayer_1578415109_048adf41f8_f9d26ca59f screen;
     private Activity current;
 
     @Before
     public void setUp() throws Exception {
         host = new TestHost();
-        screen = host.open(Audioplayer_1578415109_048adf41f8_f9d26ca59f.class).get();
+        controller = host.open(Audioplayer_1578415109_048adf41f8_f9d26ca59f.class);
+        screen = controller.get();
         current = screen;
     }
 
@@ -148,6 +151,17 @@ public class TrackActionsTest {
         assertArrayEquals(new String[]{"Morning Bell", "Bell Ringer", "Chimes", "2001", "", "A short spoken bell"},
                 trackInfo());
         assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void turningTheDeviceWhileTrackInfoIsObtainedStillShowsIt() {
+        choose(BELL, INFO);
+        current = controller.recreate().get();
+        // Android restores the open progress dialog, which Robolectric's activities don't keep
+        current.showDialog(3);
+        final String[] info = trackInfo();
+        assertEquals("Morning Bell", info[0]);
+        assertEquals("A short spoken bell", info[5]);
     }
 
     @Test
