@@ -97,10 +97,11 @@ public class AudioCacheUpdater extends IntentService {
                         final String path = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.PATH");
                         if (path != null && path.length() > 0) {
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            cacheTask = new SimpleCancelToken();
+                            final CancelToken loadTask = new SimpleCancelToken();
+                            cacheTask = loadTask;
                             try {
-                                cacheMap.load(this, fileName, cacheTask);
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                cacheMap.load(this, fileName, loadTask);
+                                if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
                                     break handling;
@@ -118,10 +119,11 @@ public class AudioCacheUpdater extends IntentService {
                             cacheMap.setItemFlag(key, true);
                             cacheMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (fileName != null && fileName.length() > 0) {
-                                cacheTask = new SimpleCancelToken();
+                                final CancelToken saveTask = new SimpleCancelToken();
+                                cacheTask = saveTask;
                                 try {
-                                    cacheMap.save(this, fileName, cacheTask);
-                                    if (cacheTask == null || cacheTask.isCancelled()) {
+                                    cacheMap.save(this, fileName, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handling;
                                     }
