@@ -20,7 +20,6 @@ import java.io.IOException;
 
 // Plays the current track of the playlist a screen gave it, in the foreground while playing, and tells the
 // screens what it does through local broadcasts. Started with the actions below and bound by the screens.
-// No anonymous classes here: AudioService$3 is a class of its own (the live stream's song title).
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
@@ -80,7 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         running = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -382,10 +381,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    // Shows the song now playing on a live stream (posted by StreamTitleCallback through AudioService$3).
-    void handleName(final String name) {
-        if (name == null || name.length() == 0) return;
-        nowPlayingText = name;
+    // Shows the song now playing on a live stream (posted by StreamTitleCallback through SongTitleUpdate).
+    void showSongTitle(final String songTitle) {
+        if (songTitle == null || songTitle.length() == 0) return;
+        nowPlayingText = songTitle;
         broadcastNowPlayingText();
         if (foreground) {
             final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -404,13 +403,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onResolved(final ResolvedTrack track) {
             if (state != PlaybackState.Stopped && AudioItem.isSameItem(item, currentItem)) {
-                handler.post(new AudioService$3(AudioService.this, track.getDescription()));
+                handler.post(new SongTitleUpdate(AudioService.this, track.getDescription()));
             }
         }
 
         @Override
         public void onError(final String uri, final int code) {
             // No song title: the track's own title stays
+        }
+    }
+
+    private static final class SongTitleUpdate implements Runnable {
+        final AudioService service;
+        final String songTitle;
+
+        SongTitleUpdate(final AudioService service, final String songTitle) {
+            this.service = service;
+            this.songTitle = songTitle;
+        }
+
+        @Override
+        public final void run() {
+            this.service.showSongTitle(this.songTitle);
         }
     }
 

@@ -14,20 +14,20 @@ final class Audioplayer1578414959Fdb8949f426373df1b4bClosure16 implements TrackR
 
     @Override
     public final void onResolved(ResolvedTrack resolvedTrack) {
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$3300(this.outer, this.audioItem, resolvedTrack);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.showTrackInfo(this.outer, this.audioItem, resolvedTrack);
     }
 
 
     @Override
-    public final void onError(String resolverId, int resolvedSources) {
-        switch (resolvedSources) {
-            case -3:
-            case -1:
+    public final void onError(String uri, int code) {
+        switch (code) {
+            case StreamStatsTask.ERROR_NOT_STATS:
+            case StreamStatsTask.ERROR_FETCH:
                 break;
-            case -2:
+            case StreamStatsTask.ERROR_NO_DATA:
             default:
                 return;
         }
-        this.outer.lastBadHtml = resolverId;
+        this.outer.lastBadHtml = uri;
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer1578414959Fdb8949f426373df1b4bClosure17 implements TrackI
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         outer.removeDialog(3);
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5300(outer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.clearPendingItem(outer);
         outer.trackInfoDescription = this.audioItem.description;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audioplayer1578414959Fdb8949f426373df1b4bClosure17 implements TrackI
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoTitle = this.audioItem.title;
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5100(outer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5500(outer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.clearMetadataTask(outer);
         outer.showDialog(2);
 
     }

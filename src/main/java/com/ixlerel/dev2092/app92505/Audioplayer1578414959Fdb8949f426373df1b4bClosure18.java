@@ -16,15 +16,15 @@ final class Audioplayer1578414959Fdb8949f426373df1b4bClosure18 implements Runnab
     public final void run() {
 
         outer.removeDialog(3);
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5300(outer);
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5500(outer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.clearPendingItem(outer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.clearMetadataTask(outer);
         outer.trackInfoDescription = this.audioItem.description;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoTitle = this.audioItem.title;
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5100(outer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 

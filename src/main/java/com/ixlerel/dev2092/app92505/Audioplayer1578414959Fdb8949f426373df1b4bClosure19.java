@@ -16,7 +16,7 @@ final class Audioplayer1578414959Fdb8949f426373df1b4bClosure19 implements Runnab
     public final void run() {
 
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
     }
 

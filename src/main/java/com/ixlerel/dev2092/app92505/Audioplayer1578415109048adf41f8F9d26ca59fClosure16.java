@@ -11,18 +11,18 @@ final class Audioplayer1578415109048adf41f8F9d26ca59fClosure16 implements TrackR
 
     @Override
     public final void onResolved(ResolvedTrack track) {
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$3300(audioPlayer, item, track);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.showTrackInfo(audioPlayer, item, track);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
-            case -3:
-            case -1:
-                audioPlayer.lastBadHtml = s;
+    public final void onError(String uri, int code) {
+        switch (code) {
+            case StreamStatsTask.ERROR_NOT_STATS:
+            case StreamStatsTask.ERROR_FETCH:
+                audioPlayer.lastBadHtml = uri;
                 break;
 
-            case -2:
+            case StreamStatsTask.ERROR_NO_DATA:
             default:
                 break;
         }

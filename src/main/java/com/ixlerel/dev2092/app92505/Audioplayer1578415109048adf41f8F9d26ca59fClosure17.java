@@ -12,7 +12,7 @@ final class Audioplayer1578415109048adf41f8F9d26ca59fClosure17 implements TrackI
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audioPlayer.removeDialog(3);
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5300(audioPlayer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.clearPendingItem(audioPlayer);
         audioPlayer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audioPlayer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer1578415109048adf41f8F9d26ca59fClosure17 implements TrackI
         }
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoDescription = item.description;
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5100(audioPlayer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.resetTrackInfoScroll(audioPlayer);
         audioPlayer.showingTrackInfo = true;
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5500(audioPlayer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.clearMetadataTask(audioPlayer);
         audioPlayer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer1578415109048adf41f8F9d26ca59fClosure18 implements Runnab
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5300(audioPlayer);
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5500(audioPlayer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.clearPendingItem(audioPlayer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.clearMetadataTask(audioPlayer);
         audioPlayer.trackInfoTitle = item.title;
         audioPlayer.trackInfoArtist = "";
         audioPlayer.trackInfoAlbum = "";
         audioPlayer.trackInfoYear = "";
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoDescription = item.description;
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5100(audioPlayer);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.resetTrackInfoScroll(audioPlayer);
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
     }

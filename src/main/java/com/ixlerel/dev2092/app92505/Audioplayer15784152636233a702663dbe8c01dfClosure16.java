@@ -16,15 +16,15 @@ final class Audioplayer15784152636233a702663dbe8c01dfClosure16
     @Override
     public final void onResolved(ResolvedTrack resolvedtrack)
     {
-        Audioplayer_1578415263_6233a70266_3dbe8c01df.access$3300(player, item, resolvedtrack);
+        Audioplayer_1578415263_6233a70266_3dbe8c01df.showTrackInfo(player, item, resolvedtrack);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        if (i == -3 || i == -1)
+        if (code == StreamStatsTask.ERROR_NOT_STATS || code == StreamStatsTask.ERROR_FETCH)
         {
-            player.lastHtml = s;
+            player.lastHtml = uri;
         }
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer15784152636233a702663dbe8c01dfClosure17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         player.removeDialog(3);
-        Audioplayer_1578415263_6233a70266_3dbe8c01df.access$5300(player);
+        Audioplayer_1578415263_6233a70266_3dbe8c01df.clearPendingItem(player);
         player.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class Audioplayer15784152636233a702663dbe8c01dfClosure17
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1578415263_6233a70266_3dbe8c01df.access$5100(player);
+        Audioplayer_1578415263_6233a70266_3dbe8c01df.resetTrackInfoScroll(player);
         player.showingTrackInfo = true;
-        Audioplayer_1578415263_6233a70266_3dbe8c01df.access$5500(player);
+        Audioplayer_1578415263_6233a70266_3dbe8c01df.clearMetadataTask(player);
         player.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audioplayer15784152636233a702663dbe8c01dfClosure18
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer_1578415263_6233a70266_3dbe8c01df.access$5300(player);
-        Audioplayer_1578415263_6233a70266_3dbe8c01df.access$5500(player);
+        Audioplayer_1578415263_6233a70266_3dbe8c01df.clearPendingItem(player);
+        Audioplayer_1578415263_6233a70266_3dbe8c01df.clearMetadataTask(player);
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1578415263_6233a70266_3dbe8c01df.access$5100(player);
+        Audioplayer_1578415263_6233a70266_3dbe8c01df.resetTrackInfoScroll(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -193,19 +193,19 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
         }
     });
 
-    static void access$3300(Audioplayer_1578415109_048adf41f8_f9d26ca59f activity, AudioItem item, ResolvedTrack stats) {
+    static void showTrackInfo(Audioplayer_1578415109_048adf41f8_f9d26ca59f activity, AudioItem item, ResolvedTrack stats) {
         activity.showTrackInfo(item, stats);
     }
 
-    static void access$5300(Audioplayer_1578415109_048adf41f8_f9d26ca59f activity) {
+    static void clearPendingItem(Audioplayer_1578415109_048adf41f8_f9d26ca59f activity) {
         activity.pendingItem = null;
     }
 
-    static void access$5100(Audioplayer_1578415109_048adf41f8_f9d26ca59f activity) {
+    static void resetTrackInfoScroll(Audioplayer_1578415109_048adf41f8_f9d26ca59f activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audioplayer_1578415109_048adf41f8_f9d26ca59f activity) {
+    static void clearMetadataTask(Audioplayer_1578415109_048adf41f8_f9d26ca59f activity) {
         activity.metadataTask = null;
     }
 

@@ -518,19 +518,19 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         showConfirmDialog(getString(R.string.write_settings_permission_request), okListener, cancelListener);
     }
 
-    static void access$3300(Audioplayer_1578415263_6233a70266_3dbe8c01df activity, AudioItem item, ResolvedTrack info) {
+    static void showTrackInfo(Audioplayer_1578415263_6233a70266_3dbe8c01df activity, AudioItem item, ResolvedTrack info) {
         activity.onTrackInfoReady(item, info);
     }
 
-    static void access$5100(Audioplayer_1578415263_6233a70266_3dbe8c01df activity) {
+    static void resetTrackInfoScroll(Audioplayer_1578415263_6233a70266_3dbe8c01df activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audioplayer_1578415263_6233a70266_3dbe8c01df activity) {
+    static void clearPendingItem(Audioplayer_1578415263_6233a70266_3dbe8c01df activity) {
         activity.pendingItem = null;
     }
 
-    static void access$5500(Audioplayer_1578415263_6233a70266_3dbe8c01df activity) {
+    static void clearMetadataTask(Audioplayer_1578415263_6233a70266_3dbe8c01df activity) {
         activity.infoTask = null;
     }
 

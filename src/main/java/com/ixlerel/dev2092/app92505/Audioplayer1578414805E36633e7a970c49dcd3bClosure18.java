@@ -1,10 +1,10 @@
 package com.ixlerel.dev2092.app92505;
 
-final class Audioplayer_1578414805_e36633e7a9_70c49dcd3b$18 implements Runnable {
+final class Audioplayer1578414805E36633e7a970c49dcd3bClosure18 implements Runnable {
     final Audioplayer_1578415109_048adf41f8_f9d26ca59f player;
     final AudioItem item;
 
-    Audioplayer_1578414805_e36633e7a9_70c49dcd3b$18(final Audioplayer_1578415109_048adf41f8_f9d26ca59f player, final AudioItem item) {
+    Audioplayer1578414805E36633e7a970c49dcd3bClosure18(final Audioplayer_1578415109_048adf41f8_f9d26ca59f player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class Audioplayer_1578414805_e36633e7a9_70c49dcd3b$18 implements Runnable 
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5300(this.player);
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5500(this.player);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.clearPendingItem(this.player);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.clearMetadataTask(this.player);
         this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1578415109_048adf41f8_f9d26ca59f.access$5100(this.player);
+        Audioplayer_1578415109_048adf41f8_f9d26ca59f.resetTrackInfoScroll(this.player);
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
