@@ -1,5 +1,6 @@
 package com.ixlerel.dev2092.app92505;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,18 +83,18 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshSpinning;
+    private boolean startProgress;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheInterface infoLoader;
+    private AudioCacheInterface audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appTitleRes = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -103,7 +108,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
@@ -114,7 +119,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             Audioplayer_1578415263_6233a70266_3dbe8c01df.this.serviceBound = true;
             Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updatePlaybackUi();
             if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.isPlayingOurPlaylist() && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audioplayer_1578415263_6233a70266_3dbe8c01df.this.startTitleBlink();
+                Audioplayer_1578415263_6233a70266_3dbe8c01df.this.startTimeBlink();
             }
             if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist != null && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null) {
                 Playlist sp = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist();
@@ -163,16 +168,16 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audioplayer_1578415263_6233a70266_3dbe8c01df.this.cacheBound = false;
-            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.infoLoader = null;
+            Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioCache = null;
         }
     };
     // Toggles the visibility of the current time view while playback is paused.
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.currentTimeView != null) {
-                Audioplayer_1578415263_6233a70266_3dbe8c01df.this.currentTimeView.setVisibility(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.titleVisible ? 0 : 4);
-                Audioplayer_1578415263_6233a70266_3dbe8c01df.this.titleVisible = !Audioplayer_1578415263_6233a70266_3dbe8c01df.this.titleVisible;
+                Audioplayer_1578415263_6233a70266_3dbe8c01df.this.currentTimeView.setVisibility(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
+                Audioplayer_1578415263_6233a70266_3dbe8c01df.this.blinkOn = !Audioplayer_1578415263_6233a70266_3dbe8c01df.this.blinkOn;
             }
         }
     });
@@ -242,21 +247,21 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         return getString(R.string.listening_to, label);
     }
 
-    private void setSoundWithPermission(int type, int trackIndex) {
-        this.permissionRequestCode = type;
+    private void setSoundWithPermission(int actionType, int trackIndex) {
+        this.permissionRequestCode = actionType;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audioplayer_1578415263_6233a70266_3dbe8c01df.this.permissionRequestCode = -1;
                                 Audioplayer_1578415263_6233a70266_3dbe8c01df.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audioplayer_1578415263_6233a70266_3dbe8c01df.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1578415263_6233a70266_3dbe8c01df.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audioplayer_1578415263_6233a70266_3dbe8c01df.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audioplayer_1578415263_6233a70266_3dbe8c01df.this.permissionRequestCode);
                                 return;
                             default:
                                 Audioplayer_1578415263_6233a70266_3dbe8c01df.this.permissionRequestCode = -1;
@@ -275,18 +280,18 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 showConfirmDialog(getString(R.string.file_save_permission_request), okListener, cancelListener);
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, actionType);
             return;
         }
-        switch (type) {
+        switch (actionType) {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -295,10 +300,10 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         this.pendingTrackIndex = -1;
     }
 
-    private void loadPlaylistIfStale(long ageMillis) {
+    private void loadPlaylistIfStale(long maxAgeMillis) {
         Intent intent = new Intent("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.action.LOAD", null, this, Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME", "Audioplayer_1578415263_6233a70266_3dbe8c01df_playlist.json");
-        intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMillis);
+        intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -460,9 +465,9 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -470,9 +475,9 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -481,20 +486,20 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedPath(path)).exists();
     }
 
-    private boolean differsFromLastHtml(String str) {
-        return str != null && !str.equals(this.lastHtml);
+    private boolean differsFromLastHtml(String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
-    private void showWriteSettingsDialog(int type, int trackIndex) {
+    private void showWriteSettingsDialog(int actionType, int trackIndex) {
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.permissionRequestCode = -1;
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ixlerel.dev2092.app92505"));
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.startActivityForResult(intent, 50);
@@ -513,7 +518,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 Audioplayer_1578415263_6233a70266_3dbe8c01df.this.pendingTrackIndex = -1;
             }
         };
-        this.permissionRequestCode = type;
+        this.permissionRequestCode = actionType;
         this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), okListener, cancelListener);
     }
@@ -570,7 +575,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -590,9 +595,9 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             this.activeColor = rgb;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeResId2 = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
-        if (toolbarThemeResId2 != 0) {
-            this.inactiveColor = ThemeAttrs.getTintedColor(ThemeAttrs.resolveTheme(this, toolbarThemeResId2), this.activeColor);
+        int toolbarThemeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.inactiveColor = ThemeAttrs.getTintedColor(ThemeAttrs.resolveTheme(this, toolbarThemeResId), this.activeColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -643,11 +648,11 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 }
                 if (audioItem != null) {
                     if (audioItem.streamInfo.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -657,13 +662,13 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     startService(setIntent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String timeString) {
@@ -680,7 +685,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             this.playlist.setCurrentIndex(index);
         }
         TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -690,7 +695,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -712,12 +717,12 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
 
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -782,8 +787,8 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -792,7 +797,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev2092.app92505.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev2092.app92505.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -840,7 +845,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -855,7 +860,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -885,29 +890,29 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyService = (TelephonyManager) getSystemService("phone");
-        return telephonyService == null || telephonyService.getPhoneType() != 0;
+        TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void startTitleBlink() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+    private void startTimeBlink() {
+        if (this.blinkController != null) {
+            this.blinkController.start();
         }
     }
 
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void startRefreshSpinner() {
-        this.refreshSpinning = true;
+        this.startProgress = true;
         if (this.refreshItem != null) {
             this.refreshItem.setActionView(R.layout.refresh_progress);
-            this.refreshSpinning = false;
+            this.startProgress = false;
         }
     }
 
@@ -915,7 +920,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         if (this.refreshItem != null) {
             this.refreshItem.setActionView(null);
         }
-        this.refreshSpinning = false;
+        this.startProgress = false;
     }
 
     private void updatePlaybackUi() {
@@ -974,7 +979,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -994,10 +999,10 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         updateRepeatIcon(getRepeatMode());
     }
 
-    private void stopTitleBlink() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+    private void stopTimeBlink() {
+        if (this.blinkController != null && this.currentTimeView != null) {
+            this.blinkController.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1137,7 +1142,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingOurPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1151,7 +1156,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1229,15 +1234,15 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String label = buildTrackLabel(audioItem);
-                            String text = label.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, this.accentColor)) : label;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            String text = label.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleRes)) : label;
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1277,7 +1282,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1376,9 +1381,9 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1413,15 +1418,15 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppTitles.getTitleRes(this);
+        if (this.appTitleRes == -1) {
+            this.appTitleRes = AppTitles.getTitleRes(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -1436,7 +1441,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.startProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1452,7 +1457,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             this.playlistExpandable = Playlist.isSaved(this, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_types, R.array.Audioplayer_1578415263_6233a70266_3dbe8c01df_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylistIfStale(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylistIfStale(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audioplayer_1578415263_6233a70266_3dbe8c01df/playlist_3";
@@ -1472,9 +1477,9 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 startRefreshSpinner();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1530,18 +1535,15 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         if (this.shareOptionEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
         }
         if (this.needRefreshAction) {
             this.refreshItem = menu.findItem(R.id.refresh);
-            if (this.refreshSpinning) {
+            if (this.startProgress) {
                 startRefreshSpinner();
             }
         } else {
@@ -1573,7 +1575,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1624,10 +1626,10 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackLabel(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, this.accentColor)) : shareText;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleRes)) : shareText;
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1673,24 +1675,24 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1698,24 +1700,24 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1723,24 +1725,24 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1748,24 +1750,24 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1773,14 +1775,14 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             scroller.post(new Runnable() {
@@ -1793,13 +1795,13 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1878,9 +1880,9 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     default:
                         break;
                 }
-                MenuItem subMenuItem2 = repeatSubMenu.findItem(itemId);
-                if (subMenuItem2 != null) {
-                    subMenuItem2.setChecked(true);
+                MenuItem subMenuItem = repeatSubMenu.findItem(itemId);
+                if (subMenuItem != null) {
+                    subMenuItem.setChecked(true);
                 }
             }
         }
@@ -1891,18 +1893,18 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1924,7 +1926,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1966,7 +1968,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgress);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
@@ -1980,7 +1982,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             this.serviceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev2092.app92505.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev2092.app92505.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
@@ -1995,7 +1997,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             cacheFilter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.ixlerel.dev2092.app92505.AudioCache.broadcast.SAVED");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
@@ -2005,7 +2007,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             serviceFilter.addAction("com.ixlerel.dev2092.app92505.broadcast.POSITION_CHANGED");
             serviceFilter.addAction("com.ixlerel.dev2092.app92505.broadcast.TRACK_CHANGED");
             serviceFilter.addAction("com.ixlerel.dev2092.app92505.broadcast.ERROR");
-            serviceFilter.addCategory("android.intent.category.DEFAULT");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, serviceFilter);
@@ -2014,7 +2016,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.ixlerel.dev2092.app92505.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.ixlerel.dev2092.app92505.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2026,7 +2028,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             managerFilter.addAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_SAVED");
             managerFilter.addAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             managerFilter.addAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.ERROR");
-            managerFilter.addCategory("android.intent.category.DEFAULT");
+            managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, managerFilter);
@@ -2070,7 +2072,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
-        stopTitleBlink();
+        stopTimeBlink();
         this.titleView = null;
         this.seekBar = null;
         stopRefreshSpinner();
@@ -2133,7 +2135,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     }
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updatePlaybackUi();
                     if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService != null && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.isPlayingOurPlaylist() && Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.startTitleBlink();
+                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.startTimeBlink();
                     }
                 }
                 return;
@@ -2143,21 +2145,21 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                 return;
             }
             if ("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playerActive2 = true;
+                boolean playerActive = true;
                 if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService == null || (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist() != null && !Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getPlaylist().isSameAs(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist))) {
-                    playerActive2 = false;
+                    playerActive = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.getShuffleMode();
-                Playlist loadedList2 = Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.getCurrentPlaylist();
-                if (loadedList2 != null) {
-                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist = loadedList2;
-                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist.repeatMode = repeatMode2;
-                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audioplayer_1578415263_6233a70266_3dbe8c01df.this.getShuffleMode();
+                Playlist loadedList = Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist = loadedList;
+                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist.repeatMode = repeatMode;
+                    Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist.shuffleMode = shuffleMode;
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.syncServicePlaylist(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist);
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.refreshPlaylistView();
                     Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updateModeIcons();
-                    if (playerActive2) {
+                    if (playerActive) {
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.setPlaylist(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.playlist);
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.startIndex = 0;
                     }
@@ -2204,7 +2206,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                             Audioplayer_1578415263_6233a70266_3dbe8c01df.this.setTrackTitle(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.audioService.getTitle());
                         }
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updatePlayPauseButtons(true);
-                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.stopTitleBlink();
+                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.stopTimeBlink();
                         if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.seekBar != null) {
                             Audioplayer_1578415263_6233a70266_3dbe8c01df.this.seekBar.setProgress(0);
                         }
@@ -2213,7 +2215,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     case Stopped:
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.resetSeekBar();
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updatePlayPauseButtons(false);
-                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.stopTitleBlink();
+                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.stopTimeBlink();
                         if (Audioplayer_1578415263_6233a70266_3dbe8c01df.this.statusText != null && !Audioplayer_1578415263_6233a70266_3dbe8c01df.this.statusText.equals(Audioplayer_1578415263_6233a70266_3dbe8c01df.this.getString(R.string.no_track))) {
                             Audioplayer_1578415263_6233a70266_3dbe8c01df.this.setTrackTitle("");
                         }
@@ -2221,11 +2223,11 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
                     case Playing:
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updatePlaybackUi();
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updatePlayPauseButtons(true);
-                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.stopTitleBlink();
+                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.stopTimeBlink();
                         break;
                     case Paused:
                         Audioplayer_1578415263_6233a70266_3dbe8c01df.this.updatePlayPauseButtons(false);
-                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.startTitleBlink();
+                        Audioplayer_1578415263_6233a70266_3dbe8c01df.this.startTimeBlink();
                         break;
                     default:
                         break;
