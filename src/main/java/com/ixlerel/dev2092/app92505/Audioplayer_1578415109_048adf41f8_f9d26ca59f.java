@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -173,7 +175,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -250,9 +252,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             filter.addAction("com.ixlerel.dev2092.app92505.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         // Create set ringtone service receiver
@@ -262,9 +262,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             filter.addAction("com.ixlerel.dev2092.app92505.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         // Create playlist manager receiver
@@ -277,9 +275,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             filter.addAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415109_048adf41f8_f9d26ca59f.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Bind the audio cache service
@@ -614,7 +610,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -758,7 +754,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean track7reset = false;
+                        boolean progressReset = false;
                         final Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (playlist.isSameAs(audioServicePlaylist)
                                 && playlist.isAtPosition(index)) {
@@ -768,17 +764,17 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
-                            track7reset = true;
+                            progressReset = true;
                         } else {
                             // Not playing the current track
                             // Record a priority change
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(index), 0);
-                                track7reset = true;
+                                progressReset = true;
                             }
                         }
 
-                        if (track7reset) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1073,7 +1069,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                     loadPlaylist(0);
 
                 } else {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
 
             } else {
@@ -1337,13 +1333,13 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
 
             switch (actionType) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1390,7 +1386,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                 final boolean granted = grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    setRingtone(permissionTrackIndex, 1);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1398,7 +1394,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                 final boolean granted = grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    setRingtone(permissionTrackIndex, 2);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1406,7 +1402,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                 final boolean granted = grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    setRingtone(permissionTrackIndex, 4);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1450,7 +1446,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCache = null;
         }
@@ -1666,8 +1662,8 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private void updatePlayPauseButtons(final boolean is7Active) {
-        final boolean isPlaying = (is7Active && isPlaylistPlaying());
+    private void updatePlayPauseButtons(final boolean active) {
+        final boolean isPlaying = (active && isPlaylistPlaying());
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1733,39 +1729,39 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
         }
     };
 
-    private String getToneLabel(int actionType) {
+    private String getToneLabel(int ringtoneType) {
         int toneLabelId;
-        switch (actionType) {
-            case 1:
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
                 toneLabelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 toneLabelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 toneLabelId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + actionType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(toneLabelId);
     }
 
-    private void setRingtone(final int trackIndex, final int actionType) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.streamInfo.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneLabel(actionType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && actionType == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev2092.app92505.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.ixlerel.dev2092.app92505.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.ixlerel.dev2092.app92505.SetRingtoneService.RINGTONE_TYPE", actionType);
+                        intent.putExtra("com.ixlerel.dev2092.app92505.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -1775,7 +1771,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getToneLabel(actionType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getToneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1797,7 +1793,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
         }
 
         final TrackAdapter adapter = (TrackAdapter) trackList.getAdapter();
-        final AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        final AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (audioItem == null) return;
 
         // Setup shared playlist and play the track
@@ -1922,11 +1918,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {
@@ -2055,7 +2047,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2482,8 +2474,8 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
 
                 // If we're playing a track
                 if (activity.audioService != null) {
-                    final boolean is7Active = list.isSameAs(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = (is7Active ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    final boolean samePlaylist = list.isSameAs(activity.audioService.getPlaylist());
+                    final AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int size = list.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2520,14 +2512,14 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
 
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
-                                    && (!is7Active || !isCurrentTrack)) {
+                                    && (!samePlaylist || !isCurrentTrack)) {
                                 // Mark stopped if it was playing but isn't any longer
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 needsRefresh = true;
                             }
                         }
 
-                        if (is7Active && isCurrentTrack) {
+                        if (samePlaylist && isCurrentTrack) {
                             CacheItem.CacheState cacheState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
@@ -2663,8 +2655,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             } else if ("com.ixlerel.dev2092.app92505.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
 
-                    int fallback = 0;
-                    final int seekPosition = intent.getIntExtra("com.ixlerel.dev2092.app92505.extra.SEEK_POSITION", fallback);
+                    final int seekPosition = intent.getIntExtra("com.ixlerel.dev2092.app92505.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2723,7 +2714,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
 
             if ("com.ixlerel.dev2092.app92505.Audioplayer_1578415109_048adf41f8_f9d26ca59f.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                final boolean is7Playing = (
+                final boolean playerActive = (
                         audioService != null
                                 && (
                                 audioService.getPlaylist() == null
@@ -2744,7 +2735,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylistState();
 
-                    if (is7Playing) {
+                    if (playerActive) {
                         // Try to restart at current position
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2767,7 +2758,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                 expandPlaylist();
 
             } else if ("com.ixlerel.dev2092.app92505.Audioplayer_1578415109_048adf41f8_f9d26ca59f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean is7Playing = (
+                final boolean playerActive = (
                         audioService != null
                                 && (
                                 audioService.getPlaylist() == null
@@ -2787,7 +2778,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (is7Playing) {
+                    if (playerActive) {
                         // Try to restart at current position
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2801,9 +2792,9 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
 
             } else if ("com.ixlerel.dev2092.app92505.Audioplayer_1578415109_048adf41f8_f9d26ca59f.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusText = intent.getStringExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2819,7 +2810,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
                 if (servicePlaylist != null) {
 
                     Playlist.prepare();
-                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
                         if (!servicePlaylist.isSameAs(playlist)) {
                             return;
                         }

@@ -2009,18 +2009,14 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             serviceFilter.addAction("com.ixlerel.dev2092.app92505.broadcast.ERROR");
             serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
-            if (this.audioReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioReceiver, serviceFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.audioReceiver, serviceFilter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.ixlerel.dev2092.app92505.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.ixlerel.dev2092.app92505.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
         }
         if (this.playlistReceiver == null) {
             IntentFilter managerFilter = new IntentFilter("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2030,9 +2026,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             managerFilter.addAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.ERROR");
             managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, managerFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.playlistReceiver, managerFilter);
         }
         updatePlaybackUi();
     }
