@@ -71,9 +71,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (audioCacheMap != null) {
             cacheMaps.put(filename, audioCacheMap);
         } else {
@@ -148,7 +145,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveCurrentCache() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, audioCacheMap);
         }
     }
@@ -249,9 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.ixlerel.dev2092.app92505.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -260,10 +254,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.ixlerel.dev2092.app92505.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -273,10 +265,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.ixlerel.dev2092.app92505.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -285,9 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.ixlerel.dev2092.app92505.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -464,14 +452,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
             String action = intent.getAction();
 
-            String loadedFilename = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.AUDIO_CACHE_FILENAME");
-            final boolean isLoaded = loadedFilename != null && loadedFilename.equals(currentFile);
+            String cacheFilename = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.AUDIO_CACHE_FILENAME");
+            final boolean isCurrentCache = cacheFilename != null && cacheFilename.equals(currentFile);
 
             if ("com.ixlerel.dev2092.app92505.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
                 String fromUri = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.FROM_URI");
                 final boolean isKeyEmpty = fromUri == null || fromUri.length() <= 0;
-                if (!isKeyEmpty && (isLoaded || audioCacheMap.containsItem(fromUri))) {
+                if (!isKeyEmpty && (isCurrentCache || audioCacheMap.containsItem(fromUri))) {
                     String toPath = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.TO_PATH");
                     audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPending(fromUri);
@@ -487,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (isKeyEmpty) {
                     return;
                 }
-                if (isLoaded || audioCacheMap.containsItem(fromUri)) {
+                if (isCurrentCache || audioCacheMap.containsItem(fromUri)) {
                     String toPath = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.TO_PATH");
                     audioCacheMap.setItemFlag(fromUri, true);
                     audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -503,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                     }
 
-                    boolean isForegrounded = isLoaded || isPending(fromUri);
+                    boolean isForegrounded = isCurrentCache || isPending(fromUri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
@@ -522,17 +510,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                 }
 
-                if (!isLoaded) {
+                if (!isCurrentCache) {
                     // the download belongs to another cache file, let the updater record it there
                     String toPath = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.TO_PATH");
                     final boolean isEmptyTo = toPath == null || toPath.length() <= 0;
-                    final boolean isEmptyFile = loadedFilename == null || loadedFilename.length() <= 0;
+                    final boolean isEmptyFile = cacheFilename == null || cacheFilename.length() <= 0;
                     if (isEmptyTo || isEmptyFile) {
                         return;
                     }
                     Intent updateIntent = new Intent("com.ixlerel.dev2092.app92505.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     updateIntent.putExtras(intent.getExtras());
-                    updateIntent.putExtra("com.ixlerel.dev2092.app92505.extra.AUDIO_CACHE_FILENAME", loadedFilename);
+                    updateIntent.putExtra("com.ixlerel.dev2092.app92505.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                     updateIntent.putExtra("com.ixlerel.dev2092.app92505.extra.KEY", fromUri);
                     updateIntent.putExtra("com.ixlerel.dev2092.app92505.extra.PATH", toPath);
                     ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -542,7 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                 String fromUri = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.FROM_URI");
                 final boolean isKeyEmpty = fromUri == null || fromUri.length() <= 0;
-                if (isKeyEmpty || !(isLoaded || audioCacheMap.containsItem(fromUri))) {
+                if (isKeyEmpty || !(isCurrentCache || audioCacheMap.containsItem(fromUri))) {
                     return;
                 }
                 long progress = intent.getLongExtra("com.ixlerel.dev2092.app92505.extra.PROGRESS_BYTES", 0);
@@ -569,11 +557,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                 String fromUri = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.FROM_URI");
                 final boolean isKeyEmpty = fromUri == null || fromUri.length() <= 0;
-                if (isKeyEmpty || !(isLoaded || audioCacheMap.containsItem(fromUri))) {
+                if (isKeyEmpty || !(isCurrentCache || audioCacheMap.containsItem(fromUri))) {
                     return;
                 }
                 audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                boolean isForegrounded = isLoaded || isPending(fromUri);
+                boolean isForegrounded = isCurrentCache || isPending(fromUri);
                 if (isForegrounded) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -593,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                 String fromUri = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.FROM_URI");
                 final boolean isKeyEmpty = fromUri == null || fromUri.length() <= 0;
-                if (isKeyEmpty || !(isLoaded || audioCacheMap.containsItem(fromUri))) {
+                if (isKeyEmpty || !(isCurrentCache || audioCacheMap.containsItem(fromUri))) {
                     return;
                 }
                 audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
@@ -609,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 } else {
                     broadcastError();
                 }
-                boolean isForegrounded = isLoaded || isPending(fromUri);
+                boolean isForegrounded = isCurrentCache || isPending(fromUri);
                 if (isForegrounded) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);

@@ -134,22 +134,22 @@ public class FileDownloader extends IntentService {
         timestamp = intent.getLongExtra("com.ixlerel.dev2092.app92505.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.ixlerel.dev2092.app92505.extra.ACCEPT_HEADER");
-        final ArrayList<String> mimeTypeArrays = intent.getStringArrayListExtra("com.ixlerel.dev2092.app92505.extra.UNACCEPTABLE_MIME_TYPES");
+        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.ixlerel.dev2092.app92505.extra.UNACCEPTABLE_MIME_TYPES");
         final boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev2092.app92505.extra.OVERWRITE", true);
         if (null != currentUri && null != toPath) {
-            final File downloaded = downloadFile(currentUri, toPath, acceptHeader, mimeTypeArrays, overwrite, intent);
+            final File downloaded = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             if (cancelled) {
                 broadcastCancelled(currentUri, intent);
             } else if (null != downloaded) {
-                Intent uploadedIntent = new Intent();
-                uploadedIntent.setAction("com.ixlerel.dev2092.app92505.FileDownloader.broadcast.DOWNLOADED");
-                uploadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction("com.ixlerel.dev2092.app92505.FileDownloader.broadcast.DOWNLOADED");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (null != intent) {
-                    uploadedIntent.putExtras(intent.getExtras());
+                    downloadedIntent.putExtras(intent.getExtras());
                 }
-                uploadedIntent.putExtra("com.ixlerel.dev2092.app92505.extra.FROM_URI", currentUri);
-                uploadedIntent.putExtra("com.ixlerel.dev2092.app92505.extra.TO_PATH", downloaded.getAbsolutePath());
-                broadcastManager.sendBroadcast(uploadedIntent);
+                downloadedIntent.putExtra("com.ixlerel.dev2092.app92505.extra.FROM_URI", currentUri);
+                downloadedIntent.putExtra("com.ixlerel.dev2092.app92505.extra.TO_PATH", downloaded.getAbsolutePath());
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else if (null == intent.getAction()) {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters), intent);
