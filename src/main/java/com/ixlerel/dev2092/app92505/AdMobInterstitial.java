@@ -151,7 +151,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 			return false;
 		}
 
-		new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
 		if (null != interstitialAd && interstitialAd.isLoaded()) {
 
 			broadcastManager = LocalBroadcastManager.getInstance(anActivity);
@@ -167,7 +166,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 					anActivity,
 					AudioService.class);
 			audioServiceExists = anActivity.startService(serviceIntent) != null;
-			new StringBuilder("Audio service exists: ").append(audioServiceExists);
 
 			if (!audioServiceExists) {
 				Log.e("InterstitialHelperBase",

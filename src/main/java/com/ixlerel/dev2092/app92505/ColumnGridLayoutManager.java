@@ -59,7 +59,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
             return bestSpanCount;
         }
-        recyclerview.getWidth();
         return baseSpanCount;
     }
 
@@ -99,11 +98,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView recyclerview = recyclerView;
-            if(Build.VERSION.SDK_INT < 16)
-                recyclerview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                recyclerview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
