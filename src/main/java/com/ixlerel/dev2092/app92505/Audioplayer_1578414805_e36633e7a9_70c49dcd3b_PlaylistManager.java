@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
         "com.ixlerel.dev2092.app92505.Audioplayer_1578414805_e36633e7a9_70c49dcd3b.PlaylistManager.action.";
 
 
-    public static String getPackagePrefix(){
+    public static String getActionPrefix(){
         return "com.ixlerel.dev2092.app92505.Audioplayer_1578414805_e36633e7a9_70c49dcd3b.PlaylistManager.";
     }
 
@@ -182,7 +183,7 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
 
                 final long maxAgeMillisecs =
-                        intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+                        intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 
                 if( filename == null || "".equals( filename ) ){
 
@@ -302,28 +303,26 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
                             new Playlist.PlaylistExpander( currentPlaylistCopy.id,
                                                            currentPlaylistCopy.name );
 
-                        if( playlistExpander != null ){
 
-                            String[] filePaths    = resources.getStringArray( filePathsResId );
-                            String[] titles       = resources.getStringArray( titlesResId );
-                            String[] descriptions = resources.getStringArray( descriptionsResId );
-                            String[] trackTypes   = resources.getStringArray( trackTypesResId );
+                        String[] filePaths    = resources.getStringArray( filePathsResId );
+                        String[] titles       = resources.getStringArray( titlesResId );
+                        String[] descriptions = resources.getStringArray( descriptionsResId );
+                        String[] trackTypes   = resources.getStringArray( trackTypesResId );
 
-                            Playlist.PlaylistExpander expander = playlistExpander;
+                        Playlist.PlaylistExpander expander = playlistExpander;
 
-                            expander.isFolderPlaylistType = currentPlaylistCopy.isFolderPlaylistType;
-                            expander.orderType            = currentPlaylistCopy.orderType;
-                            expander.origLanguage         = currentPlaylistCopy.origLanguage;
-                            expander.wantedLanguage       = currentPlaylistCopy.wantedLanguage;
+                        expander.isFolderPlaylistType = currentPlaylistCopy.isFolderPlaylistType;
+                        expander.orderType            = currentPlaylistCopy.orderType;
+                        expander.origLanguage         = currentPlaylistCopy.origLanguage;
+                        expander.wantedLanguage       = currentPlaylistCopy.wantedLanguage;
 
-                            expandedPlaylist =
-                                expander.expand( filePaths,
-                                                 titles,
-                                                 descriptions,
-                                                 trackTypes )
-                                        .build();
+                        expandedPlaylist =
+                            expander.expand( filePaths,
+                                             titles,
+                                             descriptions,
+                                             trackTypes )
+                                    .build();
 
-                        }
 
                     }
 
@@ -399,66 +398,62 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
 
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if( playlistLoader != null ){
+        try {
 
-            try {
+            long currentTimeMillisecs = System.currentTimeMillis();
 
-                long currentTimeMillisecs = System.currentTimeMillis();
+            playlistLoader.load( this, filename );
 
-                playlistLoader.load( this, filename );
+            if( playlistLoader.isCancelled() ||
+                playlistLoader.isFailed() ){
 
-                if( playlistLoader.isCancelled() ||
-                    playlistLoader.isFailed() ){
+                // Loading was cancelled or failed:
+                setStatus( playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                                                        : PlaylistStatus.ERROR_LOADING );
 
-                    // Loading was cancelled or failed:
-                    setStatus( playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
-                                                            : PlaylistStatus.ERROR_LOADING );
-
-                    return playlist;
-
-                }
-
-                final long filesMillisecsAge =
-                    currentTimeMillisecs - playlistLoader.timestamp;
-
-                if( maxAgeMillisecs > 0 &&
-
-                    ( filesMillisecsAge < 0 ||
-                      filesMillisecsAge > maxAgeMillisecs ) ){
-
-                    // The playlist file isn't young enough to be used:
-                    setStatus( PlaylistStatus.STALE );
-
-                }
-
-                else {
-
-                    playlist = playlistLoader.getPlaylist( this );
-
-                    // The playlist file exists and is young enough:
-
-                    setStatus( PlaylistStatus.FRESH );
-
-                    // Hand the loaded playlist to the audio service:
-                    AudioService.onPlaylistLoaded( playlist );
-
-                }
+                return playlist;
 
             }
 
-            catch( FileNotFoundException e ){
+            final long filesMillisecsAge =
+                currentTimeMillisecs - playlistLoader.timestamp;
 
-                setStatus( PlaylistStatus.NOT_FOUND );
+            if( maxAgeMillisecs > 0 &&
+
+                ( filesMillisecsAge < 0 ||
+                  filesMillisecsAge > maxAgeMillisecs ) ){
+
+                // The playlist file isn't young enough to be used:
+                setStatus( PlaylistStatus.STALE );
 
             }
 
-            catch( IOException e ){
+            else {
 
-                e.printStackTrace();
+                playlist = playlistLoader.getPlaylist( this );
 
-                setStatus( PlaylistStatus.ERROR_LOADING );
+                // The playlist file exists and is young enough:
+
+                setStatus( PlaylistStatus.FRESH );
+
+                // Hand the loaded playlist to the audio service:
+                AudioService.onPlaylistLoaded( playlist );
 
             }
+
+        }
+
+        catch( FileNotFoundException e ){
+
+            setStatus( PlaylistStatus.NOT_FOUND );
+
+        }
+
+        catch( IOException e ){
+
+            e.printStackTrace();
+
+            setStatus( PlaylistStatus.ERROR_LOADING );
 
         }
 
@@ -487,12 +482,6 @@ public class Audioplayer_1578414805_e36633e7a9_70c49dcd3b_PlaylistManager extend
         Playlist.PlaylistLoader loader =
             playlistLoader =
                 new Playlist.PlaylistLoader( playlist );
-
-        if( loader == null ){
-
-            return;
-
-        }
 
         try {
 

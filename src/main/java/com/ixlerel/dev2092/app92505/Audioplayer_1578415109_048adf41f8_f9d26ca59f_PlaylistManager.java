@@ -7,13 +7,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extends IntentService {
 
-	private static final String PREFS_KEY = "com.ixlerel.dev2092.app92505.Audioplayer_1578415109_048adf41f8_f9d26ca59f.PlaylistManager";
+	private static final String PREFS_NAME = "com.ixlerel.dev2092.app92505.Audioplayer_1578415109_048adf41f8_f9d26ca59f.PlaylistManager";
 	private static final String GROUP = "com.ixlerel.dev2092.app92505.Audioplayer_1578415109_048adf41f8_f9d26ca59f.PlaylistManager";
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader loader;
@@ -60,7 +61,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 				this.updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME");
 				// the maximum age of the cached playlist in absolute milliseconds. Pass 0 for unconditional loading.
-				final long maxAgeMilliseconds = intent.getLongExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					this.updateStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
@@ -82,13 +83,13 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 			
 			if ("com.ixlerel.dev2092.app92505.Audioplayer_1578415109_048adf41f8_f9d26ca59f.PlaylistManager.action.EXPAND".equals(action)) {
 				this.updateStatus(PlaylistStatus.EXPANDING);
-				final Playlist temp = currentPlaylist;
-				if (temp == null) {
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist == null) {
 					this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 					return;
 				}
-				final String temp_id = temp.id;
+				final String playlistId = sourcePlaylist.id;
 				// get the absolute id of the string array resource to load
 				final int filesResId = intent.getIntExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILES_RES_ID", 0);
 				// get the absolute id of the string array resource to load
@@ -104,34 +105,32 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 				Playlist playlist = null;
 				if (this.cancelled) {
 					this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, temp.id);
+					this.broadcastError(null, sourcePlaylist.id);
 					return;
 				}
 				else {
 					// start expanding
-					if (temp != null) {
+					if (sourcePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(temp.id, temp.title);
-							if (this.expander != null) {
-								// load the playlists resources
-								final String[] resFiles = resources.getStringArray(filesResId);
-								final String[] resTitles = resources.getStringArray(titlesResId);
-								final String[] resDescs = resources.getStringArray(descResId);
-								final String[] resTypes = resources.getStringArray(trackTypesResId);
-								this.expander.description = temp.description;
-								this.expander.imageUrl = temp.imageUrl;
-								this.expander.creator = temp.creator;
-								this.expander.infoUrl = temp.infoUrl;
-								this.expander.name = temp.name;
-								playlist = this.expander.expand(resFiles, resTitles, resDescs, resTypes).build();
-							}
+							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							// load the playlists resources
+							final String[] resFiles = resources.getStringArray(filesResId);
+							final String[] resTitles = resources.getStringArray(titlesResId);
+							final String[] resDescs = resources.getStringArray(descResId);
+							final String[] resTypes = resources.getStringArray(trackTypesResId);
+							this.expander.description = sourcePlaylist.description;
+							this.expander.imageUrl = sourcePlaylist.imageUrl;
+							this.expander.creator = sourcePlaylist.creator;
+							this.expander.infoUrl = sourcePlaylist.infoUrl;
+							this.expander.name = sourcePlaylist.name;
+							playlist = this.expander.expand(resFiles, resTitles, resDescs, resTypes).build();
 						}
 					}
 				}
 				if (this.expander != null && this.expander.isCancelled()) {
 					this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, temp_id);
+					this.broadcastError(null, playlistId);
 					return;
 				}
 				if (playlist != null) {
@@ -144,7 +143,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 				}
 				else {
 					this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, temp_id);
+					this.broadcastError(null, playlistId);
 				}
 				return;
 			}
@@ -182,36 +181,34 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
-		if (this.loader != null) {
-			try {
-				// get the current system time to be able to compare to the playlist timestamp.
-				final long currentTime = System.currentTimeMillis();
-				// load the playlist.
-				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
-					// Loading has been cancelled or interrupted. Stop
-					// loading here.
-					this.updateStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
-					return null;
-				}
-				// Get the playlist timestamp.
-				final long cacheAge = currentTime - this.loader.timestamp;
-				// test whether there is a valid expiration interval (!= 0) and, if so, whether the playlist is older than that interval.
-				if (maxAgeMilliseconds > 0 && (cacheAge < 0 || cacheAge > maxAgeMilliseconds)) {
-					this.updateStatus(PlaylistStatus.STALE);
-					return null;
-				}
-				playlist = this.loader.getPlaylist(this);
-				this.updateStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+		try {
+			// get the current system time to be able to compare to the playlist timestamp.
+			final long currentTime = System.currentTimeMillis();
+			// load the playlist.
+			this.loader.load(this, filename);
+			if (this.loader.isCancelled() || this.loader.isFailed()) {
+				// Loading has been cancelled or interrupted. Stop
+				// loading here.
+				this.updateStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+				return null;
 			}
-			catch (final FileNotFoundException e) {
-				this.updateStatus(PlaylistStatus.NOT_FOUND);
+			// Get the playlist timestamp.
+			final long cacheAge = currentTime - this.loader.timestamp;
+			// test whether there is a valid expiration interval (!= 0) and, if so, whether the playlist is older than that interval.
+			if (maxAgeMilliseconds > 0 && (cacheAge < 0 || cacheAge > maxAgeMilliseconds)) {
+				this.updateStatus(PlaylistStatus.STALE);
+				return null;
 			}
-			catch (final IOException e) {
-				e.printStackTrace();
-				this.updateStatus(PlaylistStatus.ERROR_LOADING);
-			}
+			playlist = this.loader.getPlaylist(this);
+			this.updateStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+		}
+		catch (final FileNotFoundException e) {
+			this.updateStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (final IOException e) {
+			e.printStackTrace();
+			this.updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -225,11 +222,9 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 		this.updateStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
 		try {
-			if (loader != null) {
-				loader.save(this, filename);
-				this.updateStatus(PlaylistStatus.SAVED);
-				this.broadcastPlaylistSaved(filename);
-			}
+			loader.save(this, filename);
+			this.updateStatus(PlaylistStatus.SAVED);
+			this.broadcastPlaylistSaved(filename);
 			return;
 		}
 		catch (final IOException e) {
@@ -246,7 +241,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -256,7 +251,7 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager extend
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		final SharedPreferences prefs = this.getSharedPreferences(PREFS_KEY, 0);
+		final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

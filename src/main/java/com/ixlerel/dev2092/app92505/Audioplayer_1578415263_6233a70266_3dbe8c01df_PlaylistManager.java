@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,8 +30,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
 
     static Intent buildLoadIntent(Context context, String filename)
     {
-        Intent intent;
-        intent = new Intent("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.action.LOAD", null, context, Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.action.LOAD", null, context, Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -39,53 +39,48 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader newLoader = loader;
         Playlist playlist = null;
-        if(newLoader != null)
+        PlaylistStatus errorStatus;
+        try
         {
-            PlaylistStatus expandstatus;
-            try
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if(!loader.isCancelled() && !loader.isFailed())
             {
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed())
+                long age = now - loader.timestamp;
+                // A positive maximum age rejects files that are too old or dated in the future.
+                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                 {
-                    long age = now - loader.timestamp;
-                    // A positive maximum age rejects files that are too old or dated in the future.
-                    if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-                    playlist = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } else
-                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
-                return playlist;
-            }
-            catch(FileNotFoundException filenotfoundexception)
-            {
-                expandstatus = PlaylistStatus.NOT_FOUND;
-            }
-            catch(IOException ioexception)
-            {
-                ioexception.printStackTrace();
-                expandstatus = PlaylistStatus.ERROR_LOADING;
-            }
-            setStatus(expandstatus);
+                    setStatus(PlaylistStatus.STALE);
+                    return playlist;
+                }
+                playlist = loader.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } else
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+            return playlist;
         }
+        catch(FileNotFoundException filenotfoundexception)
+        {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch(IOException ioexception)
+        {
+            ioexception.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        setStatus(errorStatus);
         return playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
-        PlaylistStatus expandstatus;
-        expandstatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            expandstatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return expandstatus;
+            status = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     public static String getActionPrefix()
@@ -104,8 +99,6 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if(loader == null)
-                return;
             try
             {
                 loader.save(this, filename);
@@ -122,30 +115,30 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus expandstatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = expandstatus;
-        storeStatus("STATUS", expandstatus);
+        this.status = status;
+        storeStatus("STATUS", status);
     }
 
     private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
-    private void storeStatus(String key, PlaylistStatus expandstatus)
+    private void storeStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putString(key, expandstatus.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -155,7 +148,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
     {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME", filename);
@@ -176,14 +169,14 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus expandstatus = readStatus(contextwrapper);
-        return expandstatus == PlaylistStatus.LOADING || expandstatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextwrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus expandstatus = readStatus(contextwrapper);
-        return expandstatus == PlaylistStatus.SAVING || expandstatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextwrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -214,7 +207,7 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME");
             // The maximum age defaults to one day.
-            long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -230,21 +223,18 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
             }
             if(playlist != null)
             {
-                if(playlist != null)
-                {
-                    Intent resultIntent = new Intent();
-                    resultIntent.setAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    resultIntent.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = playlist;
-                    resultIntent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME", filename);
-                    resultIntent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(resultIntent);
-                }
+                Intent resultIntent = new Intent();
+                resultIntent.setAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                resultIntent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME", filename);
+                resultIntent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcaster.sendBroadcast(resultIntent);
                 return;
             }
             Intent resultIntent = new Intent();
             resultIntent.setAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            resultIntent.addCategory("android.intent.category.DEFAULT");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultIntent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.STATUS", status.name());
             resultIntent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(resultIntent);
@@ -315,15 +305,12 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df_PlaylistManager extend
             {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if(expandedPlaylist != null)
-                {
-                    Intent resultIntent = new Intent();
-                    resultIntent.setAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    resultIntent.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = expandedPlaylist;
-                    resultIntent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcaster.sendBroadcast(resultIntent);
-                }
+                Intent resultIntent = new Intent();
+                resultIntent.setAction("com.ixlerel.dev2092.app92505.Audioplayer_1578415263_6233a70266_3dbe8c01df.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                resultIntent.putExtra("com.ixlerel.dev2092.app92505.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcaster.sendBroadcast(resultIntent);
                 if(saveAfterExpanding)
                 {
                     savePlaylist(expandedPlaylist, filename);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -130,7 +131,7 @@ public class PlaylistManager extends IntentService {
             final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            final boolean saveAfterExpading = !("".equals(filename)) &&
+            final boolean saveAfterExpanding = !("".equals(filename)) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             Playlist expandedPlaylist = null;
@@ -143,18 +144,16 @@ public class PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                    if (expander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descs = resources.getStringArray(descriptionsResId);
-                        String[] types = resources.getStringArray(trackTypesResId);
-                        expander.title = playlist.title;
-                        expander.author = playlist.author;
-                        expander.description = playlist.description;
-                        expander.artwork = playlist.artwork;
-                        expandedPlaylist = expander.expand(files, titles, descs, types)
-                                .build();
-                    }
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descs = resources.getStringArray(descriptionsResId);
+                    String[] types = resources.getStringArray(trackTypesResId);
+                    expander.title = playlist.title;
+                    expander.author = playlist.author;
+                    expander.description = playlist.description;
+                    expander.artwork = playlist.artwork;
+                    expandedPlaylist = expander.expand(files, titles, descs, types)
+                            .build();
                 }
             }
             if (((expander != null) && (expander.isCancelled()))) {
@@ -171,7 +170,7 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
-            if (saveAfterExpading) {
+            if (saveAfterExpanding) {
                 savePlaylist(expandedPlaylist, filename);
             }
             return;
@@ -260,13 +259,13 @@ public class PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.LOADING) ||
                 (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING);
@@ -321,9 +320,6 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist newPlaylist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
         try {
             final long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
@@ -339,8 +335,7 @@ public class PlaylistManager extends IntentService {
                 } else {
                     newPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    final Playlist playlist = newPlaylist;
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -360,9 +355,6 @@ public class PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
