@@ -50,7 +50,7 @@ public class PlaybackRulesTest {
         return new AudioItem(name.toLowerCase() + "_tone.ogg", name + " Tone", "", AudioItem.StreamInfo.ASSET);
     }
 
-    // The service takes A63's tones, as the screen hands them over.
+    // The service takes the Tones screen's tones, as the screen hands them over.
     private Playlist tones() {
         final Playlist playlist = new Playlist(Audioplayer_1578415263_6233a70266_3dbe8c01df.class.getName(), "Tones",
                 Arrays.asList(tone("First"), tone("Second"), tone("Third")));

@@ -44,7 +44,7 @@ public class PlaybackTest {
         host.close();
     }
 
-    private Activity openA63() {
+    private Activity openTonesScreen() {
         return host.open(Audioplayer_1578415263_6233a70266_3dbe8c01df.class).get();
     }
 
@@ -83,7 +83,7 @@ public class PlaybackTest {
 
     @Test
     public void tappingATrackPlaysItAndTheScreenFollowsIt() {
-        final Activity screen = openA63();
+        final Activity screen = openTonesScreen();
         tap(screen, 1);
         assertPlaying(screen, "Second Tone");
         assertTrue(row(screen, 1).itemView.isActivated());
@@ -99,7 +99,7 @@ public class PlaybackTest {
 
     @Test
     public void pauseResumeStopNextPreviousAndSeekFromTheControls() {
-        final Activity screen = openA63();
+        final Activity screen = openTonesScreen();
         tap(screen, 0);
         host.idleFor(600);
         click(screen, R.id.pause);
@@ -173,7 +173,7 @@ public class PlaybackTest {
         // the app starts again: only the saved settings are left
         host.close();
         host = new TestHost();
-        screen = openA63();
+        screen = openTonesScreen();
         tap(screen, 2);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         for (int track = 0; track < 3; track++) {

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-    private static final Class<Audioplayer_1578415109_048adf41f8_f9d26ca59f> A09 =
+    private static final Class<Audioplayer_1578415109_048adf41f8_f9d26ca59f> STREAMS_SCREEN =
             Audioplayer_1578415109_048adf41f8_f9d26ca59f.class;
     private static final String FILE = "Audioplayer_1578415109_048adf41f8_f9d26ca59f_playlist.json";
     private static final String ACTION =
@@ -85,7 +85,7 @@ public class PlaylistTest {
 
     @Test
     public void expandableScreenExpandsAndSavesThenReloadsWithinADayAndExpandsAnOlderFile() throws Exception {
-        ActivityController<Audioplayer_1578415109_048adf41f8_f9d26ca59f> screen = host.open(A09);
+        ActivityController<Audioplayer_1578415109_048adf41f8_f9d26ca59f> screen = host.open(STREAMS_SCREEN);
         assertArrayEquals(EXPANDED, TestHost.rows(screen.get()));
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED null]", broadcasts.toString());
         assertTrue(saved().exists());
@@ -93,13 +93,13 @@ public class PlaylistTest {
         host.settle();
 
         host.serve("/list.m3u", 200, "audio/x-mpegurl", "#EXTINF:-1,Changed Track\nhttp://127.0.0.1:8089/changed.mp3\n");
-        screen = host.open(A09);
+        screen = host.open(STREAMS_SCREEN);
         assertArrayEquals(EXPANDED, TestHost.rows(screen.get()));
         screen.pause().stop().destroy();
         host.settle();
 
         shiftSavedAt(-2 * DAY);
-        screen = host.open(A09);
+        screen = host.open(STREAMS_SCREEN);
         assertEquals("Changed Track" + LISTED, TestHost.rows(screen.get())[4]);
         assertEquals(5, TestHost.rows(screen.get()).length);
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED null, PLAYLIST_LOADED null, "
@@ -108,7 +108,7 @@ public class PlaylistTest {
 
     @Test
     public void refreshRunsTheSpinnerUntilTheNewListArrivesOrTheFetchFails() {
-        final Activity screen = host.open(A09).get();
+        final Activity screen = host.open(STREAMS_SCREEN).get();
         final MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         assertNull(refresh.getActionView());
 
@@ -132,7 +132,7 @@ public class PlaylistTest {
 
     @Test
     public void aListRefreshedAfterLeavingTheScreenReachesTheServiceAtThePlayingTrack() {
-        final ActivityController<Audioplayer_1578415109_048adf41f8_f9d26ca59f> controller = host.open(A09);
+        final ActivityController<Audioplayer_1578415109_048adf41f8_f9d26ca59f> controller = host.open(STREAMS_SCREEN);
         final Activity screen = controller.get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -151,7 +151,7 @@ public class PlaylistTest {
 
     @Test
     public void shuffleAndRepeatChosenOnTheScreenAreKeptInTheSavedPlaylistAndPreferences() throws Exception {
-        final ActivityController<Audioplayer_1578415109_048adf41f8_f9d26ca59f> controller = host.open(A09);
+        final ActivityController<Audioplayer_1578415109_048adf41f8_f9d26ca59f> controller = host.open(STREAMS_SCREEN);
         final Activity screen = controller.get();
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all));
@@ -169,7 +169,7 @@ public class PlaylistTest {
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 
         controller.destroy();
-        final Menu menu = shadowOf(host.open(A09).get()).getOptionsMenu();
+        final Menu menu = shadowOf(host.open(STREAMS_SCREEN).get()).getOptionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -231,7 +231,7 @@ public class PlaylistTest {
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_NOT_LOADED ERROR_LOADING, "
                 + "PLAYLIST_NOT_LOADED ERROR_LOADING]", broadcasts.toString());
 
-        assertArrayEquals(EXPANDED, TestHost.rows(host.open(A09).get()));
+        assertArrayEquals(EXPANDED, TestHost.rows(host.open(STREAMS_SCREEN).get()));
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(host.app, FILE);
         assertEquals(5, loader.getPlaylist(host.app).size());
@@ -243,7 +243,7 @@ public class PlaylistTest {
                 "http://127.0.0.1:8089/slow.mp3\n".getBytes(StandardCharsets.UTF_8), 1000);
         final Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager manager =
                 Robolectric.buildService(Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager.class).create().get();
-        final Playlist before = new Playlist.PlaylistExpander(A09.getName(), "Before").build();
+        final Playlist before = new Playlist.PlaylistExpander(STREAMS_SCREEN.getName(), "Before").build();
         Audioplayer_1578415109_048adf41f8_f9d26ca59f_PlaylistManager.setCurrentPlaylist(before);
         final Intent expand = new Intent(ACTION + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1578415109_048adf41f8_f9d26ca59f_track_files)
