@@ -228,7 +228,7 @@ public class TrackActionsTest {
         assertEquals(text, sent());
         row(REMOTE_ROW).performClick();
         host.settle();
-        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.share));
+        shadowOf(screen).getOptionsMenu().findItem(R.id.share).getActionView().performClick();
         assertEquals(text, sent());
     }
 
