@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 
 /**
  * Base of the app's screens: sets the content and the title, shows the up button when the parent screen
@@ -88,6 +89,14 @@ public abstract class AndromoActivity extends Activity {
     }
 
     public boolean onCreateOptionsMenu(final MenuInflater inflater, final Menu menu, final boolean hasOwnItems) {
+        final MenuItem share = menu.findItem(R.id.share);
+        if (share != null) {
+            share.getActionView().setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    onOptionsItemSelected(share);
+                }
+            });
+        }
         return super.onCreateOptionsMenu(menu);
     }
 

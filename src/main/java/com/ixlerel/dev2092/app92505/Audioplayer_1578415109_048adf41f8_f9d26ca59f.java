@@ -1919,11 +1919,6 @@ public class Audioplayer_1578415109_048adf41f8_f9d26ca59f extends AndromoActivit
             if (item != null) {
                 item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
-                item.getActionView().setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View view) {
-                        onOptionsItemSelected(item);
-                    }
-                });
             }
 
         } else {

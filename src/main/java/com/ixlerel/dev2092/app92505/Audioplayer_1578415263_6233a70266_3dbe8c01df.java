@@ -1537,11 +1537,6 @@ public class Audioplayer_1578415263_6233a70266_3dbe8c01df extends AndromoActivit
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                shareMenuItem.getActionView().setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View view) {
-                        onOptionsItemSelected(shareMenuItem);
-                    }
-                });
             }
         } else {
             menu.removeItem(R.id.share);
