@@ -134,19 +134,16 @@ public class SetRingtoneService extends IntentService {
         return cached != null ? new FileInputStream(cached) : null;
     }
 
+    // Closes the output; the caller, which opened the input, closes that.
     private static void copy(final InputStream in, final OutputStream out) throws IOException {
         try {
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 
